@@ -30,8 +30,8 @@ public final class KositValidatorInstaller {
      * The download URLs repeat the version constants above, so a version change must update the
      * matching URL as well.
      */
-    private static final URI VALIDATOR_ZIP = URI.create("https://github.com/itplr-kosit/validator/releases/download/v1.6.2/validator-1.6.2.zip");
-    private static final URI CONFIG_ZIP = URI.create("https://github.com/itplr-kosit/validator-configuration-xrechnung/releases/download/v2026-01-31/xrechnung-3.0.2-validator-configuration-2026-01-31.zip");
+    private static final String VALIDATOR_ZIP = "/itplr-kosit/validator/releases/download/v1.6.2/validator-1.6.2.zip";
+    private static final String CONFIG_ZIP = "/itplr-kosit/validator-configuration-xrechnung/releases/download/v2026-01-31/xrechnung-3.0.2-validator-configuration-2026-01-31.zip";
     private static final Path INSTALL_DIR = Path.of("data", "validator");
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(20))
@@ -58,8 +58,8 @@ public final class KositValidatorInstaller {
         Files.createDirectories(installParent);
         Path workDir = Files.createTempDirectory(installParent, "validator-install-");
         try {
-            downloadAndUnzip(VALIDATOR_ZIP, workDir.resolve("validator.zip"), workDir);
-            downloadAndUnzip(CONFIG_ZIP, workDir.resolve("configuration.zip"), workDir);
+            downloadAndUnzip(url("syvira.githubUrl", "https://github.com", VALIDATOR_ZIP), workDir.resolve("validator.zip"), workDir);
+            downloadAndUnzip(url("syvira.githubUrl", "https://github.com", CONFIG_ZIP), workDir.resolve("configuration.zip"), workDir);
             // Both packages are checked before anything is deleted, so a failed or incomplete
             // download leaves the current installation in place.
             if (!containsRequiredFiles(workDir)) {
@@ -83,8 +83,8 @@ public final class KositValidatorInstaller {
     }
 
     public static UpdateInfo checkForUpdates() throws IOException, InterruptedException {
-        String validatorTag = latestTag(URI.create("https://api.github.com/repos/itplr-kosit/validator/releases/latest"));
-        String configTag = latestTag(URI.create("https://api.github.com/repos/itplr-kosit/validator-configuration-xrechnung/releases/latest"));
+        String validatorTag = latestTag(url("syvira.githubApiUrl", "https://api.github.com", "/repos/itplr-kosit/validator/releases/latest"));
+        String configTag = latestTag(url("syvira.githubApiUrl", "https://api.github.com", "/repos/itplr-kosit/validator-configuration-xrechnung/releases/latest"));
         // Local tags are built the way the release URLs name them, for example "v1.6.2" and
         // "v2026-01-31".
         String localValidatorTag = "v" + VALIDATOR_VERSION;
@@ -93,6 +93,11 @@ public final class KositValidatorInstaller {
         // older.
         boolean updateAvailable = !(localValidatorTag.equals(validatorTag) && localConfigTag.equals(configTag));
         return new UpdateInfo(validatorTag, configTag, updateAvailable);
+    }
+
+    /** The base comes from the named setting (system property), read on every call. */
+    private static URI url(String setting, String defaultBase, String path) {
+        return URI.create(System.getProperty(setting, defaultBase) + path);
     }
 
     private static String latestTag(URI uri) throws IOException, InterruptedException {

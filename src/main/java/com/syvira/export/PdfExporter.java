@@ -41,10 +41,10 @@ public final class PdfExporter {
     private PdfExporter() {}
 
     // ── Page constants ────────────────────────────────────────────────────────
-    private static final float PH   = PDRectangle.A4.getHeight();  // 841.89
-    private static final float ML   = 56f;                          // left margin
-    private static final float MR   = 539f;                         // right margin (right EDGE)
-    private static final float UW   = MR - ML;                      // useable width = 483
+    static final float PH   = PDRectangle.A4.getHeight();  // 841.89
+    static final float ML   = 56f;                          // left margin
+    static final float MR   = 539f;                         // right margin (right EDGE)
+    static final float UW   = MR - ML;                      // useable width = 483
 
     // ── Table column positions ───────────────────────────────────────────────
     // Columns: POS | DESCRIPTION | QTY | UNIT | DISC% | UNIT PRICE | TOTAL
@@ -70,7 +70,7 @@ public final class PdfExporter {
      * Equals PH − 136 ≈ 705.89. The rule is fixed at this position and does not follow the company
      * block's height.
      */
-    private static final float RULE_Y   = PH - 48f - HEADER_H;  // y of brand-colour rule
+    static final float RULE_Y   = PH - 48f - HEADER_H;  // y of brand-colour rule
 
     // ── Page-break logic ─────────────────────────────────────────────────────
     private static final int ROWS_PAGE_1 = 15;           // item rows on first page (after full header)
@@ -83,12 +83,12 @@ public final class PdfExporter {
     // ── Colours ──────────────────────────────────────────────────────────────
     // Brand colour is loaded from profile settings (default #4361EE)
     private static final float[] C_ACCENT   = rgb(67,  97,  238);   // overridden per-profile
-    private static final float[] C_DARK     = rgb(22,  30,  46);
-    private static final float[] C_PAGE_BG  = rgb(245, 247, 252);
-    private static final float[] C_MUTED    = rgb(107, 116, 139);
+    static final float[] C_DARK     = rgb(22,  30,  46);
+    static final float[] C_PAGE_BG  = rgb(245, 247, 252);
+    static final float[] C_MUTED    = rgb(107, 116, 139);
     private static final float[] C_ROW_ALT  = rgb(240, 242, 250);
-    private static final float[] C_WHITE    = {1f, 1f, 1f};
-    private static final float[] C_BLACK    = {0f, 0f, 0f};
+    static final float[] C_WHITE    = {1f, 1f, 1f};
+    static final float[] C_BLACK    = {0f, 0f, 0f};
 
     // ─────────────────────────────────────────────────────────────────────────
     // Public API
@@ -453,7 +453,7 @@ public final class PdfExporter {
     // Footer (constant across all pages)
     // ─────────────────────────────────────────────────────────────────────────
 
-    private static void drawFooter(Ctx c, BusinessProfile profile, int page, int total)
+    static void drawFooter(Ctx c, BusinessProfile profile, int page, int total)
             throws IOException {
         // The rule sits at 72 pt, above both footer text rows at 46 and 35 pt. Table and totals
         // must end above it.
@@ -495,7 +495,7 @@ public final class PdfExporter {
     // ─────────────────────────────────────────────────────────────────────────
 
     /** Left-aligned text at (x, y) baseline. */
-    private static void text(Ctx c, float x, float y,
+    static void text(Ctx c, float x, float y,
                               PDType1Font f, float sz, String v) throws IOException {
         c.cs.beginText();
         c.cs.setFont(f, sz);
@@ -506,7 +506,7 @@ public final class PdfExporter {
     }
 
     /** Right-aligned text with right edge at xRight. */
-    private static void textR(Ctx c, float xRight, float y,
+    static void textR(Ctx c, float xRight, float y,
                                PDType1Font f, float sz, String v) throws IOException {
         // Width is measured on the cleaned string, so alignment matches what text() actually
         // draws.
@@ -514,7 +514,7 @@ public final class PdfExporter {
         text(c, xRight - strW(f, sz, s), y, f, sz, s);
     }
 
-    private static void fillRect(Ctx c, float x, float y,
+    static void fillRect(Ctx c, float x, float y,
                                   float w, float h, float[] rgb) throws IOException {
         c.cs.setNonStrokingColor(rgb[0], rgb[1], rgb[2]);
         c.cs.addRect(x, y, w, h);
@@ -538,11 +538,11 @@ public final class PdfExporter {
         c.cs.setLineWidth(1f);
     }
 
-    private static void colorFg(Ctx c, float[] rgb) throws IOException {
+    static void colorFg(Ctx c, float[] rgb) throws IOException {
         c.cs.setNonStrokingColor(rgb[0], rgb[1], rgb[2]);
     }
 
-    private static void drawLogo(Ctx c, String path, float x, float yTop, float maxW, float maxH) {
+    static void drawLogo(Ctx c, String path, float x, float yTop, float maxW, float maxH) {
         if (path == null || path.isBlank()) return;
         // A missing file or any load or draw failure leaves the page without a logo instead of
         // failing the export.
@@ -570,15 +570,15 @@ public final class PdfExporter {
         try { return f.getStringWidth(s) / 1000f * sz; } catch (Exception e) { return 0; }
     }
 
-    private static String[] addrParts(String addr) {
+    static String[] addrParts(String addr) {
         if (addr == null || addr.isBlank()) return new String[0];
         // A limit of 3 means the third part keeps the rest of the string, so "A, B, C, D" gives
         // "A", "B" and "C, D". A blank or null address gives no lines.
         return addr.split(",\\s*|\\n", 3);
     }
 
-    private static boolean nz(String s) { return s != null && !s.isBlank(); }
-    private static String  s(String v)  { return v == null ? "" : v.strip(); }
+    static boolean nz(String s) { return s != null && !s.isBlank(); }
+    static String  s(String v)  { return v == null ? "" : v.strip(); }
 
     private static String taxSchemeNote(InvoiceDocument invoice) {
         String reason = s(invoice.taxExemptionReason);
@@ -634,7 +634,7 @@ public final class PdfExporter {
 
     private static PDDocument doc(Ctx c) { return c.doc; }
 
-    private static float[] parseBrandColor(String hex) {
+    static float[] parseBrandColor(String hex) {
         try {
             String h = hex.startsWith("#") ? hex.substring(1) : hex;
             int val = Integer.parseInt(h, 16);
@@ -650,7 +650,7 @@ public final class PdfExporter {
 
     // ── Render context ────────────────────────────────────────────────────────
 
-    private record Ctx(
+    record Ctx(
             PDPageContentStream cs,
             PDDocument doc,
             PDType1Font reg, PDType1Font bold, PDType1Font ital,

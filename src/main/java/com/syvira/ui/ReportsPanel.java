@@ -529,12 +529,13 @@ public class ReportsPanel extends BasePanel {
     }
 
     /**
-     * The path is relative to the working directory. A missing file yields no rows. Any read or
-     * parse failure is logged and also yields no rows, so reload still shows the store data.
+     * Reads the file AppStore.archiveInboxFile writes into the store's data folder. A missing file
+     * yields no rows. Any read or parse failure is logged and also yields no rows, so reload still
+     * shows the store data.
      */
     private List<Row> loadIncomingInvoicesJson() {
         try {
-            Path jsonFile = Path.of("data", "incoming-invoices.json");
+            Path jsonFile = store.baseDir().resolve("incoming-invoices.json");
             if (!Files.exists(jsonFile)) return List.of();
             ObjectMapper mapper = new ObjectMapper();
             List<Map<String, String>> records = mapper.readValue(jsonFile.toFile(),
