@@ -305,9 +305,11 @@ public class DocumentPanel extends BasePanel {
         installValidatorBtn.addActionListener(e -> installOrUpdateValidator());
         finalizeBtn = button("document.finalize", "document.finalize.help");
         finalizeBtn.addActionListener(e -> finalizeDocument());
+        JButton newCustomerBtn = button("document.customer.new", "document.customer.new.help");
+        newCustomerBtn.addActionListener(e -> createCustomer());
 
         JPanel actions = BusinessPanel.actionsPanel();
-        for (JButton btn : new JButton[]{newDocBtn, addCatalogBtn, addCustomBtn, saveBtn, correctionBtn, cancellationBtn, finalizeBtn, pdfBtn, xmlBtn, installValidatorBtn})
+        for (JButton btn : new JButton[]{newDocBtn, newCustomerBtn, addCatalogBtn, addCustomBtn, saveBtn, correctionBtn, cancellationBtn, finalizeBtn, pdfBtn, xmlBtn, installValidatorBtn})
             actions.add(btn);
 
         // Export-Ordner
