@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -116,19 +115,18 @@ public final class TestUi {
                 choosers.get(0).approveSelection();
                 return;
             }
-        } else if (!panes.isEmpty() && panes.get(0).getWantsInput() && !all(d, JTextField.class, f -> true).isEmpty()) {
-            ans = take(remaining, a -> a.startsWith("="));
-            if (ans != null) {
-                all(d, JTextField.class, f -> true).get(0).setText(ans.substring(1));
-                button(d, "OK").doClick();
-                return;
-            }
-        } else {
-            ans = take(remaining, a -> !all(d, AbstractButton.class, b -> a.equals(b.getText())).isEmpty());
-            if (ans != null) {
-                button(d, ans).doClick();
-                return;
-            }
+        }
+        boolean input = !panes.isEmpty() && panes.get(0).getWantsInput() && !all(d, JTextField.class, f -> true).isEmpty();
+        ans = input ? take(remaining, a -> a.startsWith("=")) : null;
+        if (ans != null) {
+            all(d, JTextField.class, f -> true).get(0).setText(ans.substring(1));
+            button(d, "OK").doClick();
+            return;
+        }
+        ans = take(remaining, a -> !all(d, AbstractButton.class, b -> a.equals(b.getText())).isEmpty());
+        if (ans != null) {
+            button(d, ans).doClick();
+            return;
         }
         failure.compareAndSet(null, new AssertionError("No answer for dialog: " + text));
         d.dispose();
@@ -158,10 +156,4 @@ public final class TestUi {
     public static void closeWindows() throws Exception {
         SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) w.dispose(); });
     }
-
-    public static Path tempDir(String prefix) throws Exception {
-        return Files.createTempDirectory(prefix);
-    }
-
-    static boolean isDialog(Window w) { return w instanceof JDialog; }
 }
