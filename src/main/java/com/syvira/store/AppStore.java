@@ -253,8 +253,8 @@ public class AppStore {
             throw new IOException("Backup file not found: " + backupFile);
         }
         LOG.warning("Restoring backup: " + backupFile.toAbsolutePath());
-        // Step 1: Safety backup of current data
-        Path beforeRestore = createBackup(base.resolve("pre-restore-backups"));
+        // Step 1: Safety backup of current data, beside base so that step 3 does not delete it
+        Path beforeRestore = createBackup(base.getParent().resolve("pre-restore-backups"));
         // Step 2: Extract backup to temporary directory
         Path restoreDir = Files.createTempDirectory(base.getParent(), "restore-");
         try {
