@@ -440,6 +440,8 @@ public class InboxPanel extends BasePanel {
     }
 
     private void refreshTable() {
+        // Clearing the rows fires the selection listener, which resets selected, so it is kept here.
+        InboxItem keep = selected;
         tableModel.setRowCount(0);
         cache.clear();
         String filter = (String) filterCombo.getSelectedItem();
@@ -463,8 +465,8 @@ public class InboxPanel extends BasePanel {
             });
         }
         // Auswahl wiederherstellen, falls noch in cache
-        if (selected != null) {
-            selectItemById(selected.id);
+        if (keep != null) {
+            selectItemById(keep.id);
         }
     }
 
