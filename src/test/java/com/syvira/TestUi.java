@@ -29,7 +29,7 @@ import javax.swing.text.JTextComponent;
 /**
  * Test helper: a store in a temporary folder, component lookup, and actions whose modal dialogs
  * are answered by the test. Answers: a button text ("Yes", "OK"), "=text" for an input dialog,
- * "file:/path" for a file chooser.
+ * "file:/path" for a file chooser, "close" to close the window.
  */
 public final class TestUi {
     private TestUi() {}
@@ -128,7 +128,10 @@ public final class TestUi {
             button(d, ans).doClick();
             return;
         }
-        failure.compareAndSet(null, new AssertionError("No answer for dialog: " + text));
+        // "close" shuts a dialog the way its window button does.
+        if (take(remaining, "close"::equals) == null) {
+            failure.compareAndSet(null, new AssertionError("No answer for dialog: " + text));
+        }
         d.dispose();
     }
 
