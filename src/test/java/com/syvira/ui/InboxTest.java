@@ -54,6 +54,8 @@ class InboxTest {
             await(found, 1);
             assertEquals("INV-100", found.get(0).invoiceNumber);
             assertEquals("Acme GmbH", found.get(0).sender);
+            // The watcher registers for new files on its own thread after the first scan.
+            Thread.sleep(1500);
             einvoice(inbox.resolve("second.xml"), "INV-101");
             await(found, 2);
             assertEquals("INV-101", found.get(1).invoiceNumber);
