@@ -27,7 +27,7 @@ public final class KositValidatorInstaller {
     public static final String XRECHNUNG_CONFIG_DATE = "2026-01-31";
 
     /**
-     * The download URLs repeat the version constants above, so a version change must update the
+     * The download paths repeat the version constants above, so a version change must update the
      * matching URL as well.
      */
     private static final String VALIDATOR_ZIP = "/itplr-kosit/validator/releases/download/v1.6.2/validator-1.6.2.zip";

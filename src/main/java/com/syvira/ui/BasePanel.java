@@ -3,13 +3,13 @@ package com.syvira.ui;
 import com.syvira.i18n.I18n;
 import com.syvira.store.AppStore;
 import com.syvira.util.AppLogger;
+import com.syvira.util.MoneyUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import javax.swing.JButton;
@@ -66,7 +66,7 @@ public abstract class BasePanel extends JPanel {
     /** A decimal number with comma or point, e.g. "19" or "12,50". Blank is invalid. */
     protected ValidatedTextField numericField(String helpKey) {
         return validated(helpKey, text -> {
-            try { new BigDecimal(text.replace(',', '.').trim()); return true; }
+            try { MoneyUtil.parse(text); return true; }
             catch (NumberFormatException ex) { return false; }
         });
     }

@@ -99,6 +99,16 @@ class DocumentPanelTest {
         assertEquals(List.of("PDF", "XML"), store.exportRecords.stream().map(r -> r.type).toList());
         assertEquals("DOCUMENT_EXPORTED", store.auditLog.getLast().event);
 
+        // The history lists the newest export first; a copy of it is exported as a new document.
+        JTable history = find(panel, JTable.class, t -> t.getColumnCount() == 4);
+        assertEquals(doc.number + "-einvoice.xml", history.getValueAt(0, 3));
+        onEdt(() -> { history.setRowSelectionInterval(1, 1); return null; });
+        click("export.log.export.copy", "OK");
+        InvoiceDocument copy = store.documents.getLast();
+        assertEquals(doc.number + "-KOPIE", copy.number);
+        assertFalse(copy.locked);
+        assertTrue(Files.isRegularFile(Path.of(store.settings.exportPath, copy.number + ".pdf")));
+
         // A correction draft of the locked invoice negates its quantities and names the original.
         click("document.correction.create");
         click("save.document");
