@@ -114,7 +114,8 @@ public class DocumentPanel extends BasePanel {
         split.setBorder(null);
         split.setDividerSize(6);
         add(split, BorderLayout.CENTER);
-        reload();
+        // The first document gets its due date once the profiles are loaded, as in newDocument().
+        reload(); updateDueDate();
     }
 
     // ─── Linke Spalte: Verlauf ──────────────────────────────────────────────

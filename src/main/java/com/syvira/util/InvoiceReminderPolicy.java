@@ -48,11 +48,12 @@ public final class InvoiceReminderPolicy {
     }
 
     public static boolean shouldTrack(InvoiceDocument doc) {
-        // Cancelled, paid and non-open invoices are excluded first. After that, the workflow
-        // status or a non-blank sentAt alone qualifies.
+        // Cancelled, paid and non-open invoices are excluded first. After that, a finalized,
+        // sent, overdue or reminded status or a non-blank sentAt alone qualifies; drafts stay out.
         if (!doc.isOpenInvoice() || doc.isPaid() || "CANCELLED".equals(doc.workflowStatus)) return false;
         String status = doc.workflowStatus == null ? "" : doc.workflowStatus;
-        return "SENT".equals(status)
+        return "FINALIZED".equals(status)
+                || "SENT".equals(status)
                 || "OVERDUE".equals(status)
                 || status.startsWith("REMINDER_")
                 || doc.sentAt != null && !doc.sentAt.isBlank();

@@ -7,7 +7,6 @@ import com.syvira.TestData;
 import com.syvira.i18n.I18n;
 import com.syvira.model.BusinessProfile;
 import com.syvira.model.CatalogItem;
-import com.syvira.model.Customer;
 import com.syvira.model.InboxItem;
 import com.syvira.model.InboxStatus;
 import com.syvira.model.InvoiceDocument;
@@ -40,15 +39,17 @@ class MessagesDashboardTest {
         store = newStore();
         store.settings.exportPath = Files.createTempDirectory("export").toString();
         BusinessProfile profile = TestData.profile();
-        Customer customer = TestData.customer();
+        profile.paymentTermDays = 3;
         store.businessProfiles.add(profile);
-        store.customers.add(customer);
-        overdue = TestData.invoice("INV-1", profile, customer);
-        overdue.workflowStatus = "SENT"; overdue.dueDate = today.minusDays(10).toString();
-        dueSoon = TestData.invoice("INV-2", profile, customer);
-        dueSoon.workflowStatus = "SENT"; dueSoon.dueDate = today.plusDays(3).toString();
-        InvoiceDocument unsent = TestData.invoice("INV-3", profile, customer);
-        store.documents.addAll(List.of(overdue, dueSoon, unsent));
+        store.customers.add(TestData.customer());
+        // Entered in the Documents tab as a user would: the editor's first document keeps the due
+        // date it starts with (today + the profile's 3 days); the second is dated 13 days back
+        // (due 10 days ago); both are finalized. A third is only saved as a draft.
+        DocumentPanel docs = onEdt(() -> new DocumentPanel(store, i18n, () -> {}));
+        dueSoon = enter(docs, null, "document.finalize", "OK", "Yes");
+        overdue = enter(docs, today.minusDays(13), "document.finalize", "OK", "Yes");
+        enter(docs, null, "save.document");
+        assertEquals(today.plusDays(3).toString(), dueSoon.dueDate);
         incoming = new InboxItem();
         incoming.sender = "Supplier KG"; incoming.invoiceNumber = "R-77";
         incoming.dueDate = today.minusDays(1).toString(); incoming.totalAmount = "50.00";
@@ -68,14 +69,18 @@ class MessagesDashboardTest {
         DashboardPanel panel = onEdt(() -> new DashboardPanel(store, i18n));
         onEdt(() -> { panel.reload(); return null; });
         List<String> labels = all(panel, JLabel.class, l -> true).stream().map(JLabel::getText).toList();
-        // Receivables: three unpaid invoices of 119.00; payables: the incoming 50.00.
-        assertEquals(List.of("357.00 EUR", "50.00 EUR", "2", "1", "357.00 EUR", "357.00 EUR"),
+        // Receivables: three unpaid invoices of 119.00; payables: the incoming 50.00. The overdue
+        // invoice's date may fall in the last month or year.
+        LocalDate dated = LocalDate.parse(overdue.date);
+        String month = dated.getMonth() == today.getMonth() ? "357.00 EUR" : "238.00 EUR";
+        String year = dated.getYear() == today.getYear() ? "357.00 EUR" : "238.00 EUR";
+        assertEquals(List.of("357.00 EUR", "50.00 EUR", "2", "1", month, year),
                 labels.subList(labels.indexOf(i18n.t("dashboard.open.receivables")) + 1, labels.size()).stream()
                         .filter(t -> t.endsWith("EUR") || t.matches("\\d+")).limit(6).toList());
         @SuppressWarnings("unchecked")
         List<JList<String>> lists = (List<JList<String>>) (List<?>) all(panel, JList.class, l -> true);
         assertEquals(3, lists.get(0).getModel().getSize());
-        assertTrue(lists.get(0).getModel().getElementAt(0).endsWith("INV-1"));
+        assertTrue(lists.get(0).getModel().getElementAt(0).endsWith(overdue.number));
         assertEquals(1, lists.get(1).getModel().getSize());
         assertEquals("2 | Cable", lists.get(1).getModel().getElementAt(0));
     }
@@ -85,26 +90,35 @@ class MessagesDashboardTest {
         MessagesPanel[] holder = new MessagesPanel[1];
         MessagesPanel panel = holder[0] = onEdt(() -> new MessagesPanel(store, i18n, () -> holder[0].reload()));
         JTable table = find(panel, JTable.class, t -> t.getColumnCount() == 6);
-        assertEquals(List.of("INV-1", "R-77", "INV-2"), rows(table, 2));
+        assertEquals(List.of(overdue.number, "R-77", dueSoon.number), rows(table, 2));
         assertEquals(i18n.t("messages.reminder.due"), table.getValueAt(0, 4));
 
         // A fee that is no number is refused and changes nothing.
-        select(table, "INV-1");
+        select(table, overdue.number);
         answering(() -> button(panel, i18n.t("messages.reminder.pdf")).doClick(), "=abc", "OK");
         assertEquals(0, overdue.reminderLevel);
 
-        select(table, "INV-1");
+        select(table, overdue.number);
         answering(() -> button(panel, i18n.t("messages.reminder.pdf")).doClick(), "=5,00", "OK");
         assertEquals(1, overdue.reminderLevel);
         assertEquals(new BigDecimal("5.00"), overdue.lastReminderFee);
         assertEquals("REMINDER_1", overdue.workflowStatus);
-        assertTrue(Files.isRegularFile(Path.of(store.settings.exportPath, "INV-1-reminder-1.pdf")));
-        assertEquals(i18n.t("messages.reminder.level").replace("{0}", "1"), table.getValueAt(rows(table, 2).indexOf("INV-1"), 4));
+        assertTrue(Files.isRegularFile(Path.of(store.settings.exportPath, overdue.number + "-reminder-1.pdf")));
+        assertEquals(i18n.t("messages.reminder.level").replace("{0}", "1"), table.getValueAt(rows(table, 2).indexOf(overdue.number), 4));
 
-        select(table, "INV-2");
+        // The calendar counts the due-soon invoice on its day.
+        LocalDate due = LocalDate.parse(dueSoon.dueDate);
+        if (due.getMonth() != today.getMonth()) onEdt(() -> { button(panel, ">").doClick(); return null; });
+        assertEquals(due.getDayOfMonth() + " (1)", onEdt(() -> find(panel, JLabel.class, l -> l.getText().startsWith(due.getDayOfMonth() + " (")).getText()));
+
+        select(table, dueSoon.number);
+        onEdt(() -> { button(panel, i18n.t("messages.mark.sent")).doClick(); return null; });
+        assertEquals("SENT", dueSoon.workflowStatus);
+        assertFalse(dueSoon.sentAt.isBlank());
+        select(table, dueSoon.number);
         onEdt(() -> { button(panel, i18n.t("messages.mark.paid")).doClick(); return null; });
         assertEquals("PAID", dueSoon.workflowStatus);
-        assertFalse(rows(table, 2).contains("INV-2"));
+        assertFalse(rows(table, 2).contains(dueSoon.number));
         assertEquals("DOCUMENT_STATUS_CHANGED", store.auditLog.getLast().event);
 
         select(table, "R-77");
@@ -113,6 +127,21 @@ class MessagesDashboardTest {
         assertEquals("49.00", incoming.payableAmount);
         assertEquals(InboxStatus.PROCESSED, incoming.status);
         assertFalse(rows(table, 2).contains("R-77"));
+    }
+
+    /** One line of 100.00 at 19 % (gross 119.00), then the action; the editor starts anew after it. */
+    private InvoiceDocument enter(DocumentPanel docs, LocalDate date, String action, String... answers) throws Exception {
+        onEdt(() -> {
+            if (date != null) field(docs, i18n.t("document.date.help")).setText(date.toString());
+            field(docs, i18n.t("document.service.date.help")).setText(today.toString());
+            button(docs, i18n.t("add.custom")).doClick();
+            find(docs, JTable.class, t -> t.getColumnCount() == 7).setValueAt("100.00", 0, 4);
+            return null;
+        });
+        answering(() -> button(docs, i18n.t(action)).doClick(), answers);
+        InvoiceDocument doc = store.documents.getLast();
+        onEdt(() -> { button(docs, i18n.t("document.new")).doClick(); return null; });
+        return doc;
     }
 
     private static List<String> rows(JTable table, int column) {
