@@ -121,6 +121,8 @@ public class CustomerPanel extends BasePanel {
     public void reload() {
         listModel.clear();
         store.customers.forEach(listModel::addElement);
+        // In auto mode the form offers the next free number, also right after a save.
+        if (autoNumberCheck.isSelected()) numberField.setText(nextCustomerNumber());
     }
 
     private void populateForm(Customer customer) {

@@ -114,6 +114,13 @@ class MasterDataTest {
         Customer created = store.customers.get(2);
         assertEquals("KD-0008", created.customerNumber);
         assertEquals("Ring 2,", created.address);
+        // The next customer saved in the same form gets the next number.
+        onEdt(() -> {
+            field(panel, i18n.t("customer.name.help")).setText("Zweit GmbH");
+            button(panel, i18n.t("save.customer")).doClick();
+            return null;
+        });
+        assertEquals("KD-0009", store.customers.get(3).customerNumber);
 
         JList<?> list = find(panel, JList.class, l -> true);
         onEdt(() -> {
@@ -122,12 +129,12 @@ class MasterDataTest {
             button(panel, i18n.t("save.customer")).doClick();
             return null;
         });
-        assertEquals(3, store.customers.size());
+        assertEquals(4, store.customers.size());
         assertEquals("Neu AG & Co", created.name);
 
         onEdt(() -> { list.setSelectedIndex(0); return null; });
         answering(() -> button(panel, i18n.t("delete.customer")).doClick(), "Yes");
-        assertEquals(2, store.customers.size());
+        assertEquals(3, store.customers.size());
         assertFalse(store.customers.contains(old));
     }
 
