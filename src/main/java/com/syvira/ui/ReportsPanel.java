@@ -420,8 +420,8 @@ public class ReportsPanel extends BasePanel {
             filtered = filtered.stream().filter(r -> r.number().equals(label) || r.counterparty().equals(label))
                     .collect(Collectors.toList());
         } else if (treeNode != null && !treeNode.isRoot() && !treeNode.isLeaf()) {
-            // A group node — filter by the group value
-            String groupLabel = treeNode.getUserObject().toString();
+            // A group node — filter by the group value, its label without the " (count)" suffix
+            String groupLabel = treeNode.getUserObject().toString().replaceFirst(" \\(\\d+\\)$", "");
             int gi = groupCombo.getSelectedIndex();
             filtered = filtered.stream().filter(r -> switch (gi) {
                 case 0 -> r.counterparty().equals(groupLabel);
@@ -490,10 +490,11 @@ public class ReportsPanel extends BasePanel {
         // Tells the JTree the whole structure changed, since the nodes were replaced directly and
         // no per-node events were fired.
         treeModel.reload();
-        // Expand group nodes when there are only a few groups
+        // Expand group nodes when there are only a few groups, from the last one up, so that the
+        // rows of an expanded group do not shift the groups still to expand
         if (treeRoot.getChildCount() <= 20)
-            for (int i = 0; i < treeRoot.getChildCount(); i++)
-                docTree.expandRow(i + 1);
+            for (int i = treeRoot.getChildCount(); i > 0; i--)
+                docTree.expandRow(i);
     }
 
     // ── Table rebuild ──────────────────────────────────────────────────

@@ -69,6 +69,11 @@ class ArchiveDeliveryTest {
         assertEquals(List.of("INV-1", "INV-2", "R-77"), column(table, 1).stream().sorted().toList());
         JTree tree = find(panel, JTree.class, t -> true);
         assertEquals(2, tree.getModel().getChildCount(tree.getModel().getRoot()), "grouped by counterparty");
+        // Both groups are expanded (root, 2 groups, 3 documents); a group shows just its rows.
+        assertEquals(6, tree.getRowCount());
+        onEdt(() -> { tree.setSelectionRow(1); return null; });
+        assertEquals(List.of("INV-1", "INV-2"), column(table, 1).stream().sorted().toList());
+        onEdt(() -> { tree.clearSelection(); return null; });
 
         onEdt(() -> { JTextField search = find(panel, JTextField.class, f -> i18n.t("archive.search.placeholder").equals(f.getClientProperty("JTextField.placeholderText"))); search.setText("supplier"); return null; });
         assertEquals(List.of("R-77"), column(table, 1));
