@@ -8,6 +8,7 @@ import com.syvira.model.InvoiceLine;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -43,14 +44,19 @@ public final class MustangMapper {
         require(!document.number.isBlank(), "Invoice number is required for e-invoice export.");
         require(!document.lines.isEmpty(), "At least one invoice line is required for e-invoice export.");
 
-        // The date must be ISO yyyy-MM-dd. Delivery uses the issue date, and the due date is
-        // always 14 days later, so 2025-03-01 is due 2025-03-15.
+        // Dates must be ISO yyyy-MM-dd. Delivery is the document's service date and the due date
+        // its own; without them the issue date and 14 days later stand in, so 2025-03-01 is then
+        // due 2025-03-15. The term text states the days from issue to due date.
+        String deliveryDate = document.serviceDate == null || document.serviceDate.isBlank() ? document.date : document.serviceDate;
+        String dueDate = document.dueDate == null || document.dueDate.isBlank()
+                ? LocalDate.parse(document.date).plusDays(14).toString() : document.dueDate;
+        long termDays = ChronoUnit.DAYS.between(LocalDate.parse(document.date), LocalDate.parse(dueDate));
         Invoice invoice = new Invoice()
                 .setNumber(document.number)
                 .setIssueDate(toDate(document.date))
-                .setDeliveryDate(toDate(document.date))
-                .setDueDate(toDate(LocalDate.parse(document.date).plusDays(14).toString()))
-                .setPaymentTermDescription("Payment due within 14 days without deduction.")
+                .setDeliveryDate(toDate(deliveryDate))
+                .setDueDate(toDate(dueDate))
+                .setPaymentTermDescription("Payment due within " + termDays + " days without deduction.")
                 .setPaymentReference(document.number)
                 .setSender(tradePartyFrom(profile))
                 .setRecipient(tradePartyFrom(customer));

@@ -40,21 +40,30 @@ class ExportTest {
     @Test
     void invoiceXmlIsWrittenAndACancellationReferencesTheOriginal() throws Exception {
         Path file = dir.resolve("INV-1-einvoice.xml");
-        EInvoiceXmlExporter.export(TestData.invoice("INV-1", profile, customer), profile, customer, file);
+        InvoiceDocument invoice = TestData.invoice("INV-1", profile, customer);
+        invoice.date = "2026-12-17"; invoice.serviceDate = "2026-03-12"; invoice.dueDate = "2027-01-16";
+        EInvoiceXmlExporter.export(invoice, profile, customer, file);
         String xml = Files.readString(file);
         assertTrue(xml.contains("CrossIndustryInvoice"));
         assertTrue(xml.contains(">380<"), "invoice type code");
         assertTrue(xml.contains("INV-1"));
+        // Delivery and due date are the document's own, and the term text states 30 days.
+        assertTrue(xml.matches("(?s).*<ram:ActualDeliverySupplyChainEvent>\\s*<ram:OccurrenceDateTime>\\s*<udt:DateTimeString format=\"102\">20260312<.*"), xml);
+        assertTrue(xml.matches("(?s).*<ram:DueDateDateTime>\\s*<udt:DateTimeString format=\"102\">20270116<.*"), xml);
+        assertTrue(xml.contains("Payment due within 30 days without deduction."));
 
         InvoiceDocument cancellation = TestData.invoice("STO-1", profile, customer);
         cancellation.type = "CANCELLATION";
         cancellation.originalDocumentNumber = "INV-1";
         cancellation.lines.get(0).quantity = new BigDecimal("-2");
+        cancellation.date = "2026-12-17"; cancellation.dueDate = "";
         Path sto = dir.resolve("STO-1-einvoice.xml");
         EInvoiceXmlExporter.export(cancellation, profile, customer, sto);
         String stoXml = Files.readString(sto);
         assertTrue(stoXml.contains(">381<"), "credit note type code");
         assertTrue(stoXml.contains("INV-1"), "original number referenced");
+        // Without a due date, 14 days after the issue date stand in.
+        assertTrue(stoXml.matches("(?s).*<ram:DueDateDateTime>\\s*<udt:DateTimeString format=\"102\">20261231<.*"), stoXml);
     }
 
     @Test
