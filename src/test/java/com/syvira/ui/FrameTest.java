@@ -70,6 +70,7 @@ class FrameTest {
                 frame = (SyviRaFrame) Stream.of(Frame.getFrames()).filter(f -> f instanceof SyviRaFrame && f.isVisible()).findFirst().orElse(null);
             }
             assertNotNull(frame, "main window shown after the splash");
+            assertFalse(frame.getIconImages().isEmpty(), "window icon from data/assets");
             assertTrue(Files.readString(data.resolve("customers.json")).contains("Legacy Kunde"));
             assertTrue(Files.exists(data.resolve("migration-note.txt")));
             assertEquals(data.resolve("logs/log.txt"), AppLogger.logFile());
@@ -159,11 +160,12 @@ class FrameTest {
     @Test
     void languageFilesHoldEveryKeyTheSourcesLookUp() throws Exception {
         Properties english = load("English"), german = load("Deutsch");
-        // Key literals are dotted lower-case words whose first word is a section of the language
-        // files, or single words passed to t(); file names among them are not keys.
+        // Key literals are dotted lower-case words (with "_") whose first word is a section of the
+        // language files, also in a switch, or single words passed to t(); file names among them
+        // are not keys.
         TreeSet<String> sections = new TreeSet<>();
         english.stringPropertyNames().forEach(k -> sections.add(k.split("\\.")[0]));
-        Pattern literal = Pattern.compile("\"([a-z]+(?:\\.[a-z0-9]+)+)\"|\\bt\\(\"([a-z]+)\"\\)");
+        Pattern literal = Pattern.compile("\"([a-z]+(?:\\.[a-z0-9_]+)+)\"|\\bt\\(\"([a-z]+)\"\\)");
         TreeSet<String> keys = new TreeSet<>();
         try (Stream<Path> files = Files.walk(Path.of(System.getProperty("project.root"), "src/main/java"))) {
             for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
