@@ -50,8 +50,11 @@ public final class KositValidator {
         cmd.add("-r"); cmd.add(workDir.toAbsolutePath().toString());
         cmd.add("-h"); cmd.add(xmlFile.toAbsolutePath().toString());
 
-        // Stderr is merged into stdout so that one stream holds all validator output.
-        Process process = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true).start();
+        // Stderr is merged into stdout so that one stream holds all validator output. It goes to a
+        // file in the run folder, so a validator that writes more than a pipe holds never blocks.
+        Path outputFile = workDir.resolve("validator-output.txt");
+        Process process = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true)
+                .redirectOutput(outputFile.toFile()).start();
         boolean finished;
         try {
             finished = process.waitFor(TIMEOUT.toSeconds(), TimeUnit.SECONDS);
@@ -65,7 +68,7 @@ public final class KositValidator {
             throw new IOException("KoSIT validation timed out after " + TIMEOUT.toSeconds() + " seconds.");
         }
         // The output is decoded with the platform default charset.
-        String output = new String(process.getInputStream().readAllBytes());
+        String output = new String(Files.readAllBytes(outputFile));
         List<Path> reports = reportFiles(workDir);
         int exit = process.exitValue();
         // A non-zero exit means the XML was rejected; report paths are appended to help locate the

@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.mustangproject.Allowance;
 import org.mustangproject.BankDetails;
 import org.mustangproject.Invoice;
 import org.mustangproject.Item;
@@ -85,7 +86,13 @@ public final class MustangMapper {
             }
             // The name is capped at 80 characters; the full text is kept as the description.
             Product product = new Product(safeName(line.text), line.text, unitCode(line.unit), line.taxRate);
-            invoice.addItem(new Item(product, line.unitPrice, line.quantity));
+            Item item = new Item(product, line.unitPrice, line.quantity);
+            // A line discount in percent goes with the line as an allowance, so the line total is
+            // the document's own: 2 × 50.00 at 10 % gives 90.00.
+            if (line.discount != null && line.discount.compareTo(BigDecimal.ZERO) > 0) {
+                item.addAllowance(new Allowance().setPercent(line.discount).setReason("Discount"));
+            }
+            invoice.addItem(item);
         }
         return invoice;
     }
@@ -98,15 +105,14 @@ public final class MustangMapper {
         AddressParts addr = AddressParts.parse(profile.fullAddress());
         TradeParty party = new TradeParty(profile.name, addr.street(), addr.zip(), addr.city(), addr.country())
                 .setEmail(profile.email);
-        // A VAT ID wins over the tax number when both are filled; the chosen value is set as both
-        // VAT ID and tax ID.
+        // A VAT ID wins over the tax number when both are filled. A value shaped like a VAT ID is
+        // set as both VAT ID and tax ID; a plain tax number only as tax ID.
         String taxOrVat = !profile.vatId.isBlank() ? profile.vatId : profile.taxId;
         if (looksLikeVatId(taxOrVat)) {
             party.setVATID(taxOrVat);
             party.setTaxID(taxOrVat);
         } else {
             party.setTaxID(taxOrVat);
-            party.setVATID(taxOrVat);
         }
         if (!profile.iban.isBlank()) {
             // Spaces are stripped, so "DE12 3456" becomes "DE123456".

@@ -75,8 +75,8 @@ public final class PdfExporter {
     // ── Page-break logic ─────────────────────────────────────────────────────
     private static final int ROWS_PAGE_1 = 15;           // item rows on first page (after full header)
     /**
-     * Continuation rows start near y ≈ 753, and 32 × 16 = 512 pt of rows ends near y ≈ 241,
-     * leaving room for totals above the footer.
+     * Continuation rows start near y ≈ 753, and 32 × 16 = 512 pt of rows ends near y ≈ 241. Totals
+     * and notes that do not fit below that move to a page of their own (closingFits).
      */
     private static final int ROWS_PAGE_N = 32;           // item rows on continuation pages
 
@@ -104,13 +104,16 @@ public final class PdfExporter {
         try (PDDocument doc = new PDDocument()) {
             List<InvoiceLine> lines = invoice.lines;
             int totalPages = computePageCount(lines.size());
+            // Totals and notes that would run into the footer of the last page get a page of
+            // their own.
+            if (!closingFits(invoice, totalPages)) totalPages++;
 
             for (int p = 0; p < totalPages; p++) {
                 int rowsThis = (p == 0) ? ROWS_PAGE_1 : ROWS_PAGE_N;
                 // Start index of page p's slice: page 0 starts at 0 and page p starts at 15 + (p −
-                // 1) × 32, so page 2 starts at item 47. The to index is clamped to the list size,
-                // so the last page may be short.
-                int from     = (p == 0) ? 0 : ROWS_PAGE_1 + (p - 1) * ROWS_PAGE_N;
+                // 1) × 32, so page 2 starts at item 47. Both indexes are clamped to the list size,
+                // so the last page may be short, or empty when it holds only the totals.
+                int from     = Math.min((p == 0) ? 0 : ROWS_PAGE_1 + (p - 1) * ROWS_PAGE_N, lines.size());
                 int to       = Math.min(from + rowsThis, lines.size());
                 boolean isLast = (p == totalPages - 1);
 
@@ -128,7 +131,7 @@ public final class PdfExporter {
                     Ctx ctx = new Ctx(cs, doc, reg, bold, ital, brandColor);
 
                     renderPage(ctx, invoice, profile, customer,
-                               lines.subList(from, to),
+                               lines.subList(from, to), from,
                                p == 0, isLast, p + 1, totalPages);
                 }
             }
@@ -141,7 +144,7 @@ public final class PdfExporter {
     // ─────────────────────────────────────────────────────────────────────────
 
     private static void renderPage(Ctx c, InvoiceDocument invoice, BusinessProfile profile,
-                                    Customer customer, List<InvoiceLine> rows,
+                                    Customer customer, List<InvoiceLine> rows, int firstRow,
                                     boolean firstPage, boolean lastPage,
                                     int pageNum, int totalPages) throws IOException {
         float y;
@@ -152,9 +155,11 @@ public final class PdfExporter {
             y = drawContinuationHeader(c, invoice, profile);
         }
 
-        // ── Table ──────────────────────────────────────────────────────────
-        y = drawTableHeader(c, y);
-        y = drawTableRows(c, rows, y);
+        // ── Table (left out on a continuation page that holds only the totals) ──
+        if (firstPage || !rows.isEmpty()) {
+            y = drawTableHeader(c, y);
+            y = drawTableRows(c, rows, firstRow, y);
+        }
 
         // ── Totals + footer note on last page ──────────────────────────────
         if (lastPage) {
@@ -316,7 +321,7 @@ public final class PdfExporter {
         return y - TH_H - 1f;
     }
 
-    private static float drawTableRows(Ctx c, List<InvoiceLine> rows, float y) throws IOException {
+    private static float drawTableRows(Ctx c, List<InvoiceLine> rows, int firstRow, float y) throws IOException {
         for (int i = 0; i < rows.size(); i++) {
             InvoiceLine line = rows.get(i);
 
@@ -324,8 +329,9 @@ public final class PdfExporter {
 
             float yt = y - 11f;
             colorFg(c, C_MUTED);
-            // Numbering and row shading restart on every page because rows is that page's slice.
-            text(c, C_POS, yt, c.reg, 8.5f, String.valueOf(i + 1));
+            // Numbering goes on from the previous page, so the first row of page 2 is 16; the row
+            // shading restarts on every page because rows is that page's slice.
+            text(c, C_POS, yt, c.reg, 8.5f, String.valueOf(firstRow + i + 1));
             colorFg(c, C_BLACK);
             // Description passed through MoneyUtil.safe with a 38-char limit
             text(c, C_DESC, yt, c.reg, 9f, MoneyUtil.safe(line.text, 38));
@@ -501,7 +507,7 @@ public final class PdfExporter {
         c.cs.setFont(f, sz);
         c.cs.newLineAtOffset(x, y);
         // Line breaks are removed because showText draws a single line and cannot encode them.
-        c.cs.showText(clean(v));
+        c.cs.showText(encodable(f, clean(v)));
         c.cs.endText();
     }
 
@@ -510,7 +516,7 @@ public final class PdfExporter {
                                PDType1Font f, float sz, String v) throws IOException {
         // Width is measured on the cleaned string, so alignment matches what text() actually
         // draws.
-        String s = clean(v);
+        String s = encodable(f, clean(v));
         text(c, xRight - strW(f, sz, s), y, f, sz, s);
     }
 
@@ -604,6 +610,18 @@ public final class PdfExporter {
         return v.replace("\n", " ").replace("\r", "").strip();
     }
 
+    /**
+     * Characters the font cannot encode, such as "Ł" outside Helvetica's WinAnsi set, are drawn as
+     * "?", so a name like "Łódź" never makes showText fail the export.
+     */
+    private static String encodable(PDType1Font f, String v) {
+        StringBuilder b = new StringBuilder();
+        v.codePoints().mapToObj(Character::toString).forEach(ch -> {
+            try { f.encode(ch); b.append(ch); } catch (Exception e) { b.append('?'); }
+        });
+        return b.toString();
+    }
+
     private static String resolveTypeLabel(String type) {
         if (I18n.current != null) {
             // With a translator active the type maps to a message key. Any unrecognised type falls
@@ -621,6 +639,20 @@ public final class PdfExporter {
             case "CANCELLATION" -> "Cancellation Invoice";
             default             -> "Delivery Note";
         };
+    }
+
+    /**
+     * Whether the totals and payment note fit between the last page's rows and the footer rule,
+     * stepping down as drawTableRows, drawTotals and drawPaymentNote do: 47 pt plus 14 per VAT rate
+     * for the totals, 41 per note and 25 to the payment line, which needs 4 pt above the rule.
+     */
+    private static boolean closingFits(InvoiceDocument invoice, int pages) {
+        int rowsOnLast = invoice.lines.size() - (pages == 1 ? 0 : ROWS_PAGE_1 + (pages - 2) * ROWS_PAGE_N);
+        // The table starts where drawFirstPageHeader or drawContinuationHeader leave off.
+        float y = (pages == 1 ? RULE_Y - 168f : PH - 68f) - TH_H - 1f - rowsOnLast * ROW_H - 13f;
+        long rates = invoice.lines.stream().map(l -> l.taxRate.stripTrailingZeros()).distinct().count();
+        y -= 47f + 14f * rates + (nz(taxSchemeNote(invoice)) ? 41f : 0f) + (nz(invoice.note) ? 41f : 0f) + 25f;
+        return y >= FOOT_RESERVE + 4f;
     }
 
     /** Compute how many PDF pages are needed for the given item count. */

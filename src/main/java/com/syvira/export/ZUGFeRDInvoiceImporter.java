@@ -314,10 +314,12 @@ public final class ZUGFeRDInvoiceImporter {
             line.text = xpText(xp, ln, ".//*[local-name()='Name']");
             if (line.text.isBlank()) line.text = "(Pos " + (i + 1) + ")";
             String qty   = xpText(xp, ln, ".//*[local-name()='BilledQuantity']");
-            // This takes the first ChargeAmount under the line item in document order and uses it
-            // as the unit price.
-            String price = xpText(xp, ln, ".//*[local-name()='ChargeAmount']");
-            String vat   = xpText(xp, ln, ".//*[local-name()='ApplicablePercent']");
+            // The net price is the unit price; a gross price before it is skipped. Without a net
+            // price the first ChargeAmount under the line item stands in.
+            String price = coalesce(xpText(xp, ln, ".//*[local-name()='NetPriceProductTradePrice']/*[local-name()='ChargeAmount']"),
+                    xpText(xp, ln, ".//*[local-name()='ChargeAmount']"));
+            // CII names the line rate RateApplicablePercent; ApplicablePercent is the older name.
+            String vat   = xpText(xp, ln, ".//*[local-name()='RateApplicablePercent' or local-name()='ApplicablePercent']");
             // unit
             String unit = "";
             NodeList qtyNodes = (NodeList)

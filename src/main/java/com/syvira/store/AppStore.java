@@ -124,11 +124,12 @@ public class AppStore {
         // Matching is done on forward-slash forms. For example, with stored home C:\Users\a and
         // current home C:\Users\b, C:\Users\a\x.pdf becomes C:/Users/b/x.pdf, then
         // C:\Users\b\x.pdf on Windows. Paths outside the old home are returned in their original
-        // form.
+        // form, and so is a sibling folder such as C:\Users\ab, which only starts with the same
+        // letters.
         java.util.function.UnaryOperator<String> fix = path -> {
             if (path == null || path.isBlank()) return path;
             String norm = path.replace('\\', '/');
-            if (norm.startsWith(oldPrefix)) {
+            if (norm.equals(oldPrefix) || norm.startsWith(oldPrefix + "/")) {
                 String migrated = newPrefix + norm.substring(oldPrefix.length());
                 return File.separatorChar == '\\' ? migrated.replace('/', '\\') : migrated;
             }

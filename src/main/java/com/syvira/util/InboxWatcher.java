@@ -97,7 +97,7 @@ public final class InboxWatcher {
     private void watchLoop() {
         try {
             // Created on the watcher thread. If stop() runs before this assignment, it finds null,
-            // and the interrupt and cleared running flag end the loop instead.
+            // and the cleared running flag ends the loop, whose finally closes the service.
             watchService = FileSystems.getDefault().newWatchService();
             watchDir.register(watchService,
                     StandardWatchEventKinds.ENTRY_CREATE,
@@ -137,6 +137,12 @@ public final class InboxWatcher {
             }
         } catch (Exception ex) {
             System.err.println("[InboxWatcher] Error: " + ex.getMessage());
+        } finally {
+            // However the loop ends, its service is closed and running is cleared, so a later
+            // start() watches again; a loop that a newer start() replaced leaves that one alone.
+            synchronized (this) {
+                if (watchThread == Thread.currentThread()) stop();
+            }
         }
     }
 

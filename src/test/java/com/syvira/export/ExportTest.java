@@ -15,7 +15,12 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.imageio.ImageIO;
 
@@ -64,6 +69,55 @@ class ExportTest {
         assertTrue(stoXml.contains("INV-1"), "original number referenced");
         // Without a due date, 14 days after the issue date stand in.
         assertTrue(stoXml.matches("(?s).*<ram:DueDateDateTime>\\s*<udt:DateTimeString format=\"102\">20261231<.*"), stoXml);
+
+        // A plain tax number is no VAT ID, and a line discount is in the totals: 2 × 50.00 at 10 %.
+        BusinessProfile taxNumberOnly = TestData.profile();
+        taxNumberOnly.vatId = ""; taxNumberOnly.taxId = "12/345/67890";
+        InvoiceDocument discounted = TestData.invoice("INV-2", taxNumberOnly, customer);
+        discounted.lines.getFirst().discount = new BigDecimal("10");
+        Path discountedFile = dir.resolve("INV-2-einvoice.xml");
+        EInvoiceXmlExporter.export(discounted, taxNumberOnly, customer, discountedFile);
+        String discountedXml = Files.readString(discountedFile);
+        assertTrue(discountedXml.contains("<ram:ID schemeID=\"FC\">12/345/67890</ram:ID>"), discountedXml);
+        assertFalse(discountedXml.contains("schemeID=\"VA\""), discountedXml);
+        assertTrue(discountedXml.contains("<ram:GrandTotalAmount>107.10</ram:GrandTotalAmount>"), discountedXml);
+    }
+
+    /** A validator that writes far more than a pipe holds before its report. */
+    public static class ChattyValidator {
+        public static void main(String[] args) throws Exception {
+            for (int i = 0; i < 5000; i++) System.out.println("Checking rule " + i + " of the scenario");
+            Files.writeString(Path.of(args[3], "chatty-report.xml"), "<report valid=\"true\"/>");
+        }
+    }
+
+    @Test
+    void xmlExportWaitsForAnInstalledValidatorThatWritesMuchOutput() throws Exception {
+        Path install = Files.createDirectories(Path.of("data", "validator"));
+        Files.writeString(install.resolve("scenarios.xml"), "<scenarios/>");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, ChattyValidator.class.getName());
+        String entry = ChattyValidator.class.getName().replace('.', '/') + ".class";
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(install.resolve("validator-9-standalone.jar")), manifest);
+             InputStream in = ChattyValidator.class.getClassLoader().getResourceAsStream(entry)) {
+            jar.putNextEntry(new JarEntry(entry));
+            in.transferTo(jar);
+        }
+        try {
+            Path file = dir.resolve("INV-5-einvoice.xml");
+            long start = System.currentTimeMillis();
+            EInvoiceXmlExporter.export(TestData.invoice("INV-5", profile, customer), profile, customer, file);
+            assertTrue(System.currentTimeMillis() - start < 30_000, "no wait for the timeout");
+            assertTrue(Files.isRegularFile(file));
+            try (var walk = Files.walk(install)) {
+                assertTrue(walk.anyMatch(p -> p.getFileName().toString().equals("chatty-report.xml")), "validator ran to its end");
+            }
+        } finally {
+            try (var walk = Files.walk(install)) {
+                for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+            }
+        }
     }
 
     @Test
@@ -125,6 +179,36 @@ class ExportTest {
             }
         }
         assertTrue(text(dir.resolve("INV-48.pdf")).contains("Page 3 / 3"));
+        // Positions go on across pages: page 3 starts at 48.
+        try (PDDocument pdf = Loader.loadPDF(dir.resolve("INV-48.pdf").toFile())) {
+            PDFTextStripper lastPage = new PDFTextStripper();
+            lastPage.setStartPage(3);
+            assertTrue(lastPage.getText(pdf).contains("48 Consulting"), lastPage.getText(pdf));
+        }
+
+        // A full second page with two VAT rates, a tax note, a note and an IBAN leaves no room
+        // above the footer: totals and payment note move to a third page.
+        InvoiceDocument full = TestData.invoice("INV-F", profile, customer);
+        for (int i = 1; i < 47; i++) full.lines.add(full.lines.getFirst());
+        InvoiceLine reduced = new InvoiceLine();
+        reduced.text = "Book"; reduced.taxRate = new BigDecimal("7");
+        full.lines.set(46, reduced);
+        full.taxExemptionReason = "Books at the reduced rate.";
+        full.note = "Thank you for your order.";
+        Path fullFile = dir.resolve("INV-F.pdf");
+        PdfExporter.export(full, profile, customer, fullFile);
+        try (PDDocument pdf = Loader.loadPDF(fullFile.toFile())) {
+            assertEquals(3, pdf.getNumberOfPages());
+            PDFTextStripper lastPage = new PDFTextStripper();
+            lastPage.setStartPage(3);
+            String last = lastPage.getText(pdf);
+            assertTrue(last.contains("TOTAL GROSS") && last.contains("Please transfer the total"), last);
+        }
+
+        // A name outside the font's character set is drawn with "?" instead of failing the export.
+        customer.name = "Łukasz Wróbel";
+        PdfExporter.export(TestData.invoice("INV-PL", profile, customer), profile, customer, dir.resolve("INV-PL.pdf"));
+        assertTrue(text(dir.resolve("INV-PL.pdf")).contains("?ukasz Wróbel"));
     }
 
     @Test
@@ -163,5 +247,16 @@ class ExportTest {
         InvoiceDocument doc = ZUGFeRDInvoiceImporter.importFile(xml);
         assertEquals("Consulting", doc.lines.getFirst().text);
         assertEquals(0, new BigDecimal("2").compareTo(doc.lines.getFirst().quantity));
+
+        // A CII XML without payment terms is read by the importer's own parser; its line keeps
+        // the tax rate and takes the net price, not the gross price before it.
+        String plain = Files.readString(xml)
+                .replaceAll("(?s)<ram:SpecifiedTradePaymentTerms>.*</ram:SpecifiedTradePaymentTerms>", "")
+                .replace("<ram:NetPriceProductTradePrice>", "<ram:GrossPriceProductTradePrice><ram:ChargeAmount>55.00</ram:ChargeAmount>"
+                        + "</ram:GrossPriceProductTradePrice><ram:NetPriceProductTradePrice>");
+        InboxItem plainItem = ZUGFeRDInvoiceImporter.createInboxItem(Files.writeString(dir.resolve("plain.xml"), plain));
+        InvoiceLine line = plainItem.parsedDoc.lines.getFirst();
+        assertEquals(0, new BigDecimal("19").compareTo(line.taxRate), "tax rate " + line.taxRate);
+        assertEquals(0, new BigDecimal("50").compareTo(line.unitPrice), "unit price " + line.unitPrice);
     }
 }
