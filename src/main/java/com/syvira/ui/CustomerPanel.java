@@ -137,10 +137,12 @@ public class CustomerPanel extends BasePanel {
         numberField.setText(customer.customerNumber);
         // Used when only the combined address is stored. "Main St 5, 12345 Springfield" splits
         // into street "Main St 5", zip "12345" and city "Springfield". Only the first comma
-        // splits; any later commas stay in the rest.
+        // splits; any later commas stay in the rest. Zip and city start empty, so a part the
+        // address lacks never keeps the previous customer's value.
         if (customer.street.isBlank() && customer.zip.isBlank() && customer.city.isBlank() && !customer.address.isBlank()) {
             String[] parts = customer.address.split(",\\s*", 2);
             streetField.setText(parts[0].trim());
+            zipField.setText(""); cityField.setText("");
             if (parts.length > 1) {
                 String rest = parts[1].trim();
                 int sp = rest.indexOf(' ');

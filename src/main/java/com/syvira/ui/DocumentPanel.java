@@ -467,6 +467,11 @@ public class DocumentPanel extends BasePanel {
         // The import always opens as an editable draft.
         String number = doc.number != null && !doc.number.isBlank() ? doc.number : nextNumber("INV-");
         fillEditor(doc, doc.type != null ? doc.type : "INVOICE", number);
+        // The import keeps its own issue date; its due date is written again after the date's
+        // listener has recomputed one.
+        if (doc.date != null && !doc.date.isBlank()) {
+            dateField.setText(doc.date); dueDateField.setText(doc.dueDate != null ? doc.dueDate : "");
+        }
         setEditorLocked(false);
     }
 
@@ -565,15 +570,16 @@ public class DocumentPanel extends BasePanel {
             if (!isValidDecimal(qtyStr) || !isValidDecimal(priceStr) || !isValidDecimal(taxStr))
                 throw new IllegalStateException(i18n.t("validation.line.invalid") + " (row " + (i + 1) + ")");
             InvoiceLine line = new InvoiceLine();
-            line.text = String.valueOf(lineModel.getValueAt(i, 0));
+            // Empty cells (null from an import or snapshot) stay empty, not the text "null".
+            line.text = java.util.Objects.toString(lineModel.getValueAt(i, 0), "");
             line.quantity = MoneyUtil.parse(qtyStr);
-            line.unit = String.valueOf(lineModel.getValueAt(i, 2));
+            line.unit = java.util.Objects.toString(lineModel.getValueAt(i, 2), "");
             line.discount = isValidDecimal(discStr) ? MoneyUtil.parse(discStr) : java.math.BigDecimal.ZERO;
             line.unitPrice = MoneyUtil.parse(priceStr);
             line.taxRate = MoneyUtil.parse(taxStr);
             // Column 6 is the hidden catalog id column; its index must stay in line with
             // setColumnIdentifiers.
-            if (lineModel.getColumnCount() > 6) line.catalogItemId = String.valueOf(lineModel.getValueAt(i, 6));
+            if (lineModel.getColumnCount() > 6) line.catalogItemId = java.util.Objects.toString(lineModel.getValueAt(i, 6), "");
             doc.lines.add(line);
         }
         return doc;
@@ -731,14 +737,16 @@ public class DocumentPanel extends BasePanel {
             CatalogItem item = store.catalogItems.stream().filter(c -> c.id.equals(line.catalogItemId)).findFirst().orElse(null);
             if (item == null || !"PHYSICAL_GOOD".equals(item.itemType)) continue;
             java.math.BigDecimal stock = item.stockQuantity == null ? java.math.BigDecimal.ZERO : item.stockQuantity;
-            // Every line is checked before any stock is changed. A shortage on one line, for
-            // example stock 5 against quantity 7, therefore leaves all items untouched and blocks
-            // finalizing.
-            if (stock.compareTo(line.quantity) < 0) {
+            // Every line is checked before any stock is changed, against the quantity of all lines
+            // of the same item. A shortage, for example stock 5 against lines of 4 and 3,
+            // therefore leaves all items untouched and blocks finalizing.
+            java.math.BigDecimal needed = doc.lines.stream().filter(l -> line.catalogItemId.equals(l.catalogItemId))
+                    .map(l -> l.quantity).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+            if (stock.compareTo(needed) < 0) {
                 JOptionPane.showMessageDialog(this,
                     i18n.t("inventory.stock.low").replace("{0}", item.name)
                         .replace("{1}", stock.toPlainString())
-                        .replace("{2}", line.quantity.toPlainString()),
+                        .replace("{2}", needed.toPlainString()),
                     i18n.t("inventory.title"), JOptionPane.WARNING_MESSAGE);
                 return false;
             }
@@ -961,11 +969,13 @@ public class DocumentPanel extends BasePanel {
                 doc = readDocument(); prof = requireProfile(); cust = requireCustomer();
             }
             if (!confirmMandatoryChecklist(doc, prof, cust, i18n.t("mandatory.checklist.pdf.ok"))) return;
-            // The file name is the document number as typed, and the archive copy gets the same
-            // name.
-            Path file = ensureExportDir().resolve(doc.number + ".pdf");
+            // The file name is the document number with characters other than letters, digits, "_"
+            // and "-" turned into "_", as elsewhere, so "RE/7" stays in the folder as "RE_7.pdf".
+            // The archive copy gets the same name.
+            String name = doc.number.replaceAll("[^A-Za-z0-9_\\-]", "_") + ".pdf";
+            Path file = ensureExportDir().resolve(name);
             PdfExporter.export(doc, prof, cust, file);
-            String archivePath = archiveCopy(file, doc.number + ".pdf");
+            String archivePath = archiveCopy(file, name);
             logExport(doc, "PDF", file.toAbsolutePath().toString(), archivePath);
             JOptionPane.showMessageDialog(this, i18n.t("export.done") + " " + file.toAbsolutePath());
             updateExportDirDisplay();
@@ -982,9 +992,10 @@ public class DocumentPanel extends BasePanel {
                 doc = readDocument(); prof = requireProfile(); cust = requireCustomer();
             }
             if (!confirmXRechnungChecklist(doc, prof, cust)) return;
-            Path file = ensureExportDir().resolve(doc.number + "-einvoice.xml");
+            String name = doc.number.replaceAll("[^A-Za-z0-9_\\-]", "_") + "-einvoice.xml";
+            Path file = ensureExportDir().resolve(name);
             EInvoiceXmlExporter.export(doc, prof, cust, file);
-            String archivePath = archiveCopy(file, doc.number + "-einvoice.xml");
+            String archivePath = archiveCopy(file, name);
             logExport(doc, "XML", file.toAbsolutePath().toString(), archivePath);
             JOptionPane.showMessageDialog(this, i18n.t("export.done") + " " + file.toAbsolutePath());
             updateExportDirDisplay();

@@ -121,12 +121,14 @@ public class DocumentPreviewDialog extends JDialog {
 
         // Trennlinie
         g.gridx = 0; g.gridy = row; g.gridwidth = 2;
-        // The separator gets wider top spacing. The default insets are restored afterwards for the
-        // following rows.
+        // The separator gets wider top spacing and spans the row, since its preferred width is zero.
+        // The default insets and fill are restored afterwards for the following rows.
         g.insets = new Insets(10, 6, 2, 16);
+        g.fill = GridBagConstraints.HORIZONTAL;
         JSeparator sep = new JSeparator();
         sep.setForeground(Theme.COLOR_BORDER);
         p.add(sep, g);
+        g.fill = GridBagConstraints.NONE;
         g.gridwidth = 1;
         g.insets = new Insets(3, 6, 3, 16);
         row++;
@@ -250,8 +252,9 @@ public class DocumentPreviewDialog extends JDialog {
                 .findFirst().orElse(null);
         try {
             // createTempFile inserts a unique part between prefix and suffix, so repeated exports
-            // never overwrite each other.
-            Path tmp = Files.createTempFile("SyviRa-KOPIE-" + copy.number + "-", ".pdf");
+            // never overwrite each other. The number's characters other than letters, digits, "_"
+            // and "-" become "_", as in every export file name, so "RE/7" cannot fail the prefix.
+            Path tmp = Files.createTempFile("SyviRa-KOPIE-" + copy.number.replaceAll("[^A-Za-z0-9_\\-]", "_") + "-", ".pdf");
             // The file is removed only when the JVM exits normally, so an opened copy disappears
             // after the application closes.
             tmp.toFile().deleteOnExit();

@@ -177,7 +177,8 @@ public class HelpDialog extends JDialog {
         // always rebuilds the page from the strings.
         contentArea.removeAll();
 
-        JPanel outer = new JPanel();
+        // The page takes the viewport's width, so paragraphs wrap at its visible edge.
+        JPanel outer = new PagePanel();
         // Sections stack vertically in the order they are passed, with 24/28 px page margins.
         outer.setLayout(new BoxLayout(outer, BoxLayout.Y_AXIS));
         outer.setBackground(Theme.COLOR_PAGE_BG);
@@ -282,7 +283,15 @@ public class HelpDialog extends JDialog {
      * It is placed inside a transparent wrapper that adds 10 px of space below.
      */
     private JPanel buildCallout(String text, String label, java.awt.Color border, java.awt.Color bg) {
-        JPanel panel = new JPanel(new BorderLayout(8, 0));
+        JPanel panel = new JPanel(new BorderLayout(8, 0)) {
+            // The tint is filled by hand on a non-opaque panel, so Swing paints the page beneath
+            // first and a partial repaint never lays the translucent tint over stale pixels.
+            @Override protected void paintComponent(java.awt.Graphics g) {
+                g.setColor(getBackground());
+                g.fillRect(0, 0, getWidth(), getHeight());
+                super.paintComponent(g);
+            }
+        };
         panel.setAlignmentX(LEFT_ALIGNMENT);
         panel.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
         // The combined insets are the sums of both borders. That gives 8 top, 4+12=16 left, 8
@@ -293,7 +302,7 @@ public class HelpDialog extends JDialog {
         // This keeps the RGB of bg and sets alpha to 60 out of 255, roughly 24% opacity, so the
         // page background shows through the tint.
         panel.setBackground(new java.awt.Color(bg.getRed(), bg.getGreen(), bg.getBlue(), 60));
-        panel.setOpaque(true);
+        panel.setOpaque(false);
 
         JLabel lbl = new JLabel(label);
         lbl.setFont(Theme.bold(12));
@@ -323,6 +332,16 @@ public class HelpDialog extends JDialog {
         wrapper.setBorder(new EmptyBorder(0, 0, 10, 0));
         wrapper.add(panel, BorderLayout.CENTER);
         return wrapper;
+    }
+
+    // ── Page panel ────────────────────────────────────────────────────────
+    /** A chapter page that scrolls vertically and always has the viewport's width. */
+    private static final class PagePanel extends JPanel implements javax.swing.Scrollable {
+        @Override public Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
+        @Override public int getScrollableUnitIncrement(java.awt.Rectangle r, int orientation, int direction) { return 16; }
+        @Override public int getScrollableBlockIncrement(java.awt.Rectangle r, int orientation, int direction) { return r.height; }
+        @Override public boolean getScrollableTracksViewportWidth() { return true; }
+        @Override public boolean getScrollableTracksViewportHeight() { return false; }
     }
 
     // ── Compound border helper ────────────────────────────────────────────

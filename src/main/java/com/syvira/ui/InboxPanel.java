@@ -177,6 +177,13 @@ public class InboxPanel extends BasePanel {
         table.getTableHeader().setBackground(Theme.COLOR_HEADER_BG);
         table.getTableHeader().setForeground(Theme.COLOR_ON_DARK_MUTED);
 
+        // Defines the seven columns that match the seven values per row added in refreshTable,
+        // replacing the placeholder keys. It comes before the widths below, because new
+        // identifiers recreate the columns and drop their widths.
+        tableModel.setColumnIdentifiers(new String[]{
+                "", i18n.t("inbox.col.sender"), i18n.t("inbox.col.number"),
+                i18n.t("inbox.col.date"), i18n.t("inbox.col.due"),
+                i18n.t("inbox.col.amount"), i18n.t("inbox.col.file")});
         TableColumnModel cm = table.getColumnModel();
         cm.getColumn(0).setPreferredWidth(36);
         cm.getColumn(0).setMaxWidth(36);
@@ -246,13 +253,6 @@ public class InboxPanel extends BasePanel {
         panel.setOpaque(false);
         panel.add(filterRow, BorderLayout.NORTH);
         panel.add(scroll, BorderLayout.CENTER);
-
-        // Defines the seven columns that match the seven values per row added in refreshTable,
-        // replacing the placeholder keys.
-        tableModel.setColumnIdentifiers(new String[]{
-                "", i18n.t("inbox.col.sender"), i18n.t("inbox.col.number"),
-                i18n.t("inbox.col.date"), i18n.t("inbox.col.due"),
-                i18n.t("inbox.col.amount"), i18n.t("inbox.col.file")});
 
         return panel;
     }

@@ -443,7 +443,7 @@ public class OfferPanel extends BasePanel {
         form.add(new JLabel("MwSt.")); form.add(taxLabel);
         form.add(new JLabel("Brutto")); form.add(grossLabel);
 
-        return titledSection("export.pdf", form);
+        return titledSection("preview.col.total", form);
     }
 
     private JPanel buildDeliveryPaymentSection() {
@@ -682,6 +682,10 @@ public class OfferPanel extends BasePanel {
         try { store.saveAll(); } catch (Exception ex) { showError(ex); return; }
         refreshList();
         onChange.run();
+        // The saved offer's row is selected again, so saving the still-shown form once more
+        // replaces it instead of adding a copy.
+        int savedRow = offerCache.indexOf(o);
+        if (savedRow >= 0) listTable.setRowSelectionInterval(savedRow, savedRow);
         JOptionPane.showMessageDialog(this, i18n.t("offer.saved"), "Invoice Forge", JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -764,9 +768,13 @@ public class OfferPanel extends BasePanel {
         doc.date                = LocalDate.now().toString();
         doc.paymentTermDays    = o.paymentTermDays;
         doc.note                = o.closingText;
-        // Auto-invoice number
-        long cnt = store.documents.stream().filter(d -> d.number.startsWith("INV-")).count() + 1;
-        doc.number = "INV-" + LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd")) + "-" + String.format("%03d", cnt);
+        // Auto-invoice number: the highest numeric suffix among today's INV- numbers plus one, as
+        // "create invoice with PDF" counts, so no existing number comes back.
+        String base = "INV-" + LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd")) + "-";
+        long cnt = store.documents.stream().filter(d -> d.number.startsWith(base)).mapToLong(d -> {
+            try { return Long.parseLong(d.number.substring(base.length())); } catch (NumberFormatException ex) { return 0; }
+        }).max().orElse(0) + 1;
+        doc.number = base + String.format("%03d", cnt);
 
         for (OfferLine ol : o.lines) {
             InvoiceLine il = new InvoiceLine();

@@ -102,6 +102,7 @@ public class ReportsPanel extends BasePanel {
 
     private List<Row> allRows     = new ArrayList<>();
     private List<Row> visibleRows = new ArrayList<>();   // mirrors current table model order
+    private boolean rebuildingTree;                       // set while rebuildTree reloads the model
     private final Consumer<Row>       onOpen;
 
     /**
@@ -153,8 +154,9 @@ public class ReportsPanel extends BasePanel {
                 return this;
             }
         });
-        // Selecting a tree node re-filters the table to that node.
-        docTree.addTreeSelectionListener(e -> applyFilters());
+        // Selecting a tree node re-filters the table to that node. The selection that a tree
+        // rebuild clears is no choice of the user's and filters nothing.
+        docTree.addTreeSelectionListener(e -> { if (!rebuildingTree) applyFilters(); });
 
         groupCombo.setBackground(Theme.COLOR_SURFACE);
         groupCombo.addActionListener(e -> applyFilters());
@@ -489,7 +491,9 @@ public class ReportsPanel extends BasePanel {
         });
         // Tells the JTree the whole structure changed, since the nodes were replaced directly and
         // no per-node events were fired.
+        rebuildingTree = true;
         treeModel.reload();
+        rebuildingTree = false;
         // Expand group nodes when there are only a few groups, from the last one up, so that the
         // rows of an expanded group do not shift the groups still to expand
         if (treeRoot.getChildCount() <= 20)

@@ -461,13 +461,15 @@ public class SyviRaFrame extends JFrame {
         tabs.setSelectedIndex(10);
         inboxPanel.selectItemById(item.id);
         inboxStatusLabel.setText(i18n.t("inbox.imported") + ": " + item.fileName);
-        // Clears the notice after 8000 ms.
-        new javax.swing.Timer(8000, e -> inboxStatusLabel.setText("")).start();
+        // Clears the notice once, after 8000 ms.
+        javax.swing.Timer clear = new javax.swing.Timer(8000, e -> inboxStatusLabel.setText(""));
+        clear.setRepeats(false); clear.start();
     }
 
     private void showInboxError(String message) {
         inboxStatusLabel.setText("⚠ " + i18n.t("inbox.error") + ": " + message);
-        new javax.swing.Timer(10000, e -> inboxStatusLabel.setText("")).start();
+        javax.swing.Timer clear = new javax.swing.Timer(10000, e -> inboxStatusLabel.setText(""));
+        clear.setRepeats(false); clear.start();
     }
 
     /**
@@ -872,6 +874,8 @@ public class SyviRaFrame extends JFrame {
         offerPanel = new OfferPanel(store, i18n, this::refreshAll);
         deliveryNotesPanel = new DeliveryNotesPanel(store, i18n);
         inboxPanel = new InboxPanel(store, i18n, this::openItemInEditor);
+        // A rebuilt inbox tab keeps the running watcher; on the first build it is not started yet.
+        inboxPanel.setWatcher(inboxWatcher);
         // Archiving an inbox item reloads the archive tab.
         inboxPanel.setOnArchived(() -> reportsPanel.reload());
 

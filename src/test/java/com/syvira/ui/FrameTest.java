@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syvira.Main;
+import com.syvira.TestData;
+import com.syvira.export.EInvoiceXmlExporter;
+import com.syvira.i18n.I18n;
+import com.syvira.model.BusinessProfile;
+import com.syvira.model.Customer;
 import com.syvira.store.AppStore;
 import com.syvira.util.AppLogger;
 
@@ -23,8 +28,10 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
+import javax.swing.JViewport;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -131,6 +138,17 @@ class FrameTest {
         assertTrue(support.get(0).contains("spare time"), support.toString());
         List<String> help = answering(() -> button(frame.getContentPane(), "📖").doClick(), "close");
         assertTrue(help.get(0).contains("Dokumentation"), help.toString());
+        // A chapter page stays as wide as its viewport when the window is made narrower, so its
+        // paragraphs wrap at the visible edge.
+        JViewport page = onEdt(() -> {
+            HelpDialog dialog = new HelpDialog(frame, new I18n());
+            dialog.addNotify();
+            dialog.validate();
+            dialog.setSize(750, 680);
+            dialog.validate();
+            return find(dialog.getContentPane(), JViewport.class, v -> !(v.getView() instanceof JList));
+        });
+        assertEquals(page.getWidth(), page.getView().getWidth());
 
         // Without an update address the check fails with its dialog.
         List<String> failed = answering(() -> button(frame.getContentPane(), "Update").doClick(), "OK");
@@ -154,6 +172,33 @@ class FrameTest {
             assertEquals("asset", Files.readString(HOME.resolve("Downloads/Invoice-Forge-Updates/invoice-forge-1.2.0.zip")));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    void aRebuiltInboxTabStillRescansTheInboxFolder() throws Exception {
+        I18n i18n = new I18n();
+        AppStore store = settledStore();
+        BusinessProfile seller = TestData.profile();
+        Customer buyer = TestData.customer();
+        Path supplied = Files.createDirectories(HOME.resolve("Desktop/Invoice-Forge Inbox")).resolve("rebuild.xml");
+        EInvoiceXmlExporter.export(TestData.invoice("R-1", seller, buyer), seller, buyer, supplied);
+        try {
+            SyviRaFrame frame = onEdt(() -> new SyviRaFrame(store));
+            for (int i = 0; i < 100 && store.inboxItems.isEmpty(); i++) Thread.sleep(50);
+            assertEquals(1, store.inboxItems.size());
+            // The theme switch rebuilds every tab; an entry deleted from the new inbox list comes
+            // back when its refresh scans the folder.
+            onEdt(() -> { find(frame.getContentPane(), JToggleButton.class, t -> true).doClick(); return null; });
+            InboxPanel inbox = find(frame.getContentPane(), InboxPanel.class, p -> true);
+            onEdt(() -> { inbox.selectItemById(store.inboxItems.get(0).id); return null; });
+            answering(() -> button(inbox, i18n.t("inbox.btn.delete")).doClick(), "Yes");
+            assertTrue(store.inboxItems.isEmpty());
+            onEdt(() -> { button(inbox, "\u21BB " + i18n.t("inbox.btn.refresh")).doClick(); return null; });
+            for (int i = 0; i < 100 && store.inboxItems.isEmpty(); i++) Thread.sleep(50);
+            assertEquals(1, store.inboxItems.size());
+        } finally {
+            Files.delete(supplied);
         }
     }
 

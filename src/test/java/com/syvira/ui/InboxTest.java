@@ -10,6 +10,7 @@ import com.syvira.model.BusinessProfile;
 import com.syvira.model.Customer;
 import com.syvira.model.InboxItem;
 import com.syvira.model.InboxStatus;
+import com.syvira.model.InvoiceDocument;
 import com.syvira.store.AppStore;
 import com.syvira.util.InboxWatcher;
 
@@ -74,7 +75,9 @@ class InboxTest {
         store.customers.add(buyer);
         Path inbox = Files.createTempDirectory("inbox");
         Path file = inbox.resolve("supplier.xml");
-        einvoice(file, "R-2026-9");
+        InvoiceDocument supplied = TestData.invoice("R-2026-9", seller, buyer);
+        supplied.date = "2026-03-02"; supplied.dueDate = "2026-04-01";
+        EInvoiceXmlExporter.export(supplied, seller, buyer, file);
         InboxItem item = com.syvira.export.ZUGFeRDInvoiceImporter.createInboxItem(file);
 
         DocumentPanel editor = onEdt(() -> new DocumentPanel(store, i18n, () -> {}));
@@ -88,6 +91,9 @@ class InboxTest {
         onEdt(() -> { button(panel, i18n.t("inbox.btn.open.editor")).doClick(); return null; });
         assertEquals(InboxStatus.OPENED, item.status);
         assertEquals("R-2026-9", onEdt(() -> field(editor, i18n.t("document.number.help")).getText()));
+        // The editor keeps the invoice's own dates.
+        assertEquals("2026-03-02", onEdt(() -> field(editor, i18n.t("document.date.help")).getText()));
+        assertEquals("2026-04-01", onEdt(() -> field(editor, i18n.t("document.due.date.help")).getText()));
         assertEquals("Consulting", onEdt(() -> find(editor, JTable.class, t -> t.getColumnCount() == 7).getValueAt(0, 0)));
 
         answering(() -> button(panel, i18n.t("inbox.btn.archive")).doClick(), "OK");

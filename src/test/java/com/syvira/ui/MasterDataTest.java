@@ -136,6 +136,25 @@ class MasterDataTest {
         answering(() -> button(panel, i18n.t("delete.customer")).doClick(), "Yes");
         assertEquals(3, store.customers.size());
         assertFalse(store.customers.contains(old));
+
+        // A customer with only a free-text address, as the Documents tab creates one, shows no zip
+        // or city of the customer shown before it.
+        Customer post = new Customer();
+        post.name = "Post"; post.address = "Postfach 12";
+        store.customers.add(post);
+        onEdt(() -> {
+            panel.reload();
+            list.setSelectedIndex(1);
+            field(panel, i18n.t("customer.zip.help")).setText("20095");
+            field(panel, i18n.t("customer.city.help")).setText("Hamburg");
+            button(panel, i18n.t("save.customer")).doClick();
+            list.setSelectedIndex(3);
+            return null;
+        });
+        assertEquals("Hamburg", created.city);
+        assertEquals("Postfach 12", onEdt(() -> field(panel, i18n.t("customer.street.help")).getText()));
+        assertEquals("", onEdt(() -> field(panel, i18n.t("customer.zip.help")).getText()));
+        assertEquals("", onEdt(() -> field(panel, i18n.t("customer.city.help")).getText()));
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.syvira.store.AppStore;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -51,6 +53,9 @@ class OfferPanelTest {
         onEdt(() -> { button(panel, i18n.t("add.custom")).doClick(); return null; });
         assertEquals(1, all(panel, JLabel.class, l -> "124.00 €".equals(l.getText())).size(), "gross total shown");
         answering(() -> button(panel, i18n.t("offer.save")).doClick(), "OK");
+        // Saving the still-shown form again replaces the offer instead of adding a copy.
+        answering(() -> button(panel, i18n.t("offer.save")).doClick(), "OK");
+        assertEquals(1, store.offers.size());
         Offer offer = store.offers.get(0);
         assertTrue(offer.number.startsWith("ANG-"), offer.number);
         assertEquals("DRAFT", offer.status);
@@ -88,6 +93,13 @@ class OfferPanelTest {
         assertTrue(Files.isRegularFile(store.exports.resolve(number + ".pdf")));
         assertTrue(Files.isRegularFile(Path.of(store.settings.exportPath, number + ".pdf")));
         assertEquals(List.of(number), store.exportRecords.stream().map(r -> r.documentNumber).toList());
+
+        // A draft saved under a typed number of today's series is not numbered again.
+        String today = "INV-" + LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")) + "-";
+        store.documents.add(TestData.invoice(today + "004", store.businessProfiles.get(0), store.customers.get(0)));
+        onEdt(() -> { list.setRowSelectionInterval(0, 0); return null; });
+        answering(() -> button(panel, i18n.t("offer.to.invoice")).doClick(), "Yes", "OK");
+        assertEquals(today + "005", store.documents.getLast().number);
 
         onEdt(() -> { list.setRowSelectionInterval(0, 0); return null; });
         answering(() -> button(panel, i18n.t("offer.delete")).doClick(), "Yes");
