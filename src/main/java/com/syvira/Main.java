@@ -23,13 +23,14 @@ public class Main {
      * The look and feel is installed before any Swing component exists, so the welcome screen and
      * main frame both pick up the dark theme.
      */
-    public static void main(String[] args) { FlatDarkLaf.setup();
+    public static void main(String[] args) {
+        FlatDarkLaf.setup();
         SwingUtilities.invokeLater(() -> {
             Locale.setDefault(Locale.ENGLISH);
             ensureDesktopFolders();
             new WelcomeScreen();
 
-            final java.nio.file.Path dataDir;
+            final Path dataDir;
             try {
                 dataDir = AppPaths.prepareDataDir();
                 AppLogger.configure(dataDir);
@@ -44,7 +45,7 @@ public class Main {
             AppStore store = new AppStore(dataDir);
             // Default the export path to Desktop/Invoice-Forge Export only when no export path is set yet.
             if (store.settings.exportPath == null || store.settings.exportPath.isBlank()) {
-                java.nio.file.Path desktopExport = desktopPath("Invoice-Forge Export");
+                Path desktopExport = desktopPath("Invoice-Forge Export");
                 if (desktopExport != null) {
                     store.settings.exportPath = desktopExport.toAbsolutePath().toString();
                     store.saveAll();
@@ -134,9 +135,9 @@ public class Main {
         }
     }
 
-    private static java.nio.file.Path desktopPath(String folderName) {
+    private static Path desktopPath(String folderName) {
         String home = System.getProperty("user.home");
         if (home == null) return null;
-        return java.nio.file.Path.of(home, "Desktop", folderName);
+        return Path.of(home, "Desktop", folderName);
     }
 }

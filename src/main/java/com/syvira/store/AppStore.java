@@ -137,14 +137,14 @@ public class AppStore {
         };
 
         settings.exportPath = fix.apply(settings.exportPath);
-        for (com.syvira.model.InboxItem item : inboxItems) {
+        for (InboxItem item : inboxItems) {
             item.filePath = fix.apply(item.filePath);
             item.archivePath = fix.apply(item.archivePath);
         }
-        for (com.syvira.model.ExportRecord rec : exportRecords) {
+        for (ExportRecord rec : exportRecords) {
             rec.filePath = fix.apply(rec.filePath);
         }
-        for (com.syvira.model.BusinessProfile bp : businessProfiles) {
+        for (BusinessProfile bp : businessProfiles) {
             bp.logoPath = fix.apply(bp.logoPath);
         }
         // Stille Migration — kein Audit-Eintrag
@@ -371,8 +371,8 @@ public class AppStore {
         return exports;
     }
 
-    public void archiveInboxFile(com.syvira.model.InboxItem item) throws IOException {
-        java.nio.file.Path source = Path.of(item.filePath);
+    public void archiveInboxFile(InboxItem item) throws IOException {
+        Path source = Path.of(item.filePath);
         if (!Files.isRegularFile(source)) {
             throw new IllegalStateException("Datei nicht gefunden: " + item.filePath);
         }
@@ -381,7 +381,7 @@ public class AppStore {
         String userHome = System.getProperty("user.home", "");
         // With a blank user.home this becomes a relative path, made absolute against the working
         // directory below.
-        java.nio.file.Path docsArchive = java.nio.file.Path.of(userHome, "Documents", "Forge Archiv");
+        Path docsArchive = Path.of(userHome, "Documents", "Forge Archiv");
         // Characters not allowed in Windows file names become "_", so A/B:C becomes A_B_C and
         // cannot add path levels.
         String senderDir = (item.sender != null && !item.sender.isBlank())
@@ -393,8 +393,8 @@ public class AppStore {
                 ? item.invoiceDate.substring(0, 10).replaceAll("[\\\\/:*?\"<>|]", "_").strip()
                 : java.time.LocalDate.now().toString();
 
-        java.nio.file.Path archiveRoot = docsArchive.toAbsolutePath().normalize();
-        java.nio.file.Path targetDir = archiveRoot.resolve(senderDir).resolve(dateDir).normalize();
+        Path archiveRoot = docsArchive.toAbsolutePath().normalize();
+        Path targetDir = archiveRoot.resolve(senderDir).resolve(dateDir).normalize();
         // Rejects sender or date parts that normalize outside the archive root, such as "..". It
         // also rejects parts that collapse onto the root itself, such as "." and ".".
         if (!targetDir.startsWith(archiveRoot) || targetDir.equals(archiveRoot)) {
@@ -402,7 +402,7 @@ public class AppStore {
         }
         Files.createDirectories(targetDir);
 
-        java.nio.file.Path target = targetDir.resolve(source.getFileName());
+        Path target = targetDir.resolve(source.getFileName());
         // On a name clash the current milliseconds go before the extension, so rech.pdf becomes
         // rech_<millis>.pdf. A leading dot, as in .hidden, counts as no extension.
         if (Files.exists(target)) {
@@ -427,9 +427,9 @@ public class AppStore {
      * Reads the whole file, appends one record and rewrites it. A missing file starts an empty
      * list.
      */
-    private void appendIncomingInvoiceRecord(com.syvira.model.InboxItem item) {
+    private void appendIncomingInvoiceRecord(InboxItem item) {
         try {
-            java.nio.file.Path jsonFile = base.resolve("incoming-invoices.json");
+            Path jsonFile = base.resolve("incoming-invoices.json");
             List<Map<String, String>> records;
             if (Files.exists(jsonFile)) {
                 records = mapper.readValue(jsonFile.toFile(),
@@ -438,8 +438,8 @@ public class AppStore {
                 records = new ArrayList<>();
             }
             java.util.LinkedHashMap<String, String> rec = new java.util.LinkedHashMap<>();
-            rec.put("archivedAt",      java.time.LocalDateTime.now()
-                    .format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME));
+            rec.put("archivedAt",      LocalDateTime.now()
+                    .format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
             rec.put("sender",          item.sender);
             rec.put("invoiceNumber",   item.invoiceNumber);
             rec.put("invoiceDate",     item.invoiceDate);
@@ -456,7 +456,7 @@ public class AppStore {
             records.add(rec);
             mapper.writeValue(jsonFile.toFile(), records);
         } catch (Exception ex) {
-            com.syvira.util.AppLogger.error("Could not write incoming-invoices.json", ex);
+            AppLogger.error("Could not write incoming-invoices.json", ex);
         }
     }
 

@@ -502,7 +502,7 @@ public class DocumentPanel extends BasePanel {
         while (lineModel.getRowCount() > 0) lineModel.removeRow(0);
         // A discount that is null or not above zero is shown as "0".
         for (InvoiceLine line : source.lines) {
-            String disc = (line.discount != null && line.discount.compareTo(java.math.BigDecimal.ZERO) > 0)
+            String disc = (line.discount != null && line.discount.compareTo(BigDecimal.ZERO) > 0)
                     ? line.discount.toPlainString() : "0";
             lineModel.addRow(new Object[]{line.text, line.quantity.toPlainString(), line.unit, disc,
                     line.unitPrice.toPlainString(), line.taxRate.toPlainString(), line.catalogItemId});
@@ -574,7 +574,7 @@ public class DocumentPanel extends BasePanel {
             line.text = java.util.Objects.toString(lineModel.getValueAt(i, 0), "");
             line.quantity = MoneyUtil.parse(qtyStr);
             line.unit = java.util.Objects.toString(lineModel.getValueAt(i, 2), "");
-            line.discount = isValidDecimal(discStr) ? MoneyUtil.parse(discStr) : java.math.BigDecimal.ZERO;
+            line.discount = isValidDecimal(discStr) ? MoneyUtil.parse(discStr) : BigDecimal.ZERO;
             line.unitPrice = MoneyUtil.parse(priceStr);
             line.taxRate = MoneyUtil.parse(taxStr);
             // Column 6 is the hidden catalog id column; its index must stay in line with
@@ -588,7 +588,7 @@ public class DocumentPanel extends BasePanel {
     /** Prüft ob ein String eine gültige Dezimalzahl ist (auch mit Komma statt Punkt). */
     private static boolean isValidDecimal(String text) {
         if (text == null || text.isBlank()) return false;
-        try { new java.math.BigDecimal(text.replace(',', '.').trim()); return true; }
+        try { new BigDecimal(text.replace(',', '.').trim()); return true; }
         catch (NumberFormatException e) { return false; }
     }
 
@@ -736,12 +736,12 @@ public class DocumentPanel extends BasePanel {
             if (line.catalogItemId == null || line.catalogItemId.isBlank()) continue;
             CatalogItem item = store.catalogItems.stream().filter(c -> c.id.equals(line.catalogItemId)).findFirst().orElse(null);
             if (item == null || !"PHYSICAL_GOOD".equals(item.itemType)) continue;
-            java.math.BigDecimal stock = item.stockQuantity == null ? java.math.BigDecimal.ZERO : item.stockQuantity;
+            BigDecimal stock = item.stockQuantity == null ? BigDecimal.ZERO : item.stockQuantity;
             // Every line is checked before any stock is changed, against the quantity of all lines
             // of the same item. A shortage, for example stock 5 against lines of 4 and 3,
             // therefore leaves all items untouched and blocks finalizing.
-            java.math.BigDecimal needed = doc.lines.stream().filter(l -> line.catalogItemId.equals(l.catalogItemId))
-                    .map(l -> l.quantity).reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+            BigDecimal needed = doc.lines.stream().filter(l -> line.catalogItemId.equals(l.catalogItemId))
+                    .map(l -> l.quantity).reduce(BigDecimal.ZERO, BigDecimal::add);
             if (stock.compareTo(needed) < 0) {
                 JOptionPane.showMessageDialog(this,
                     i18n.t("inventory.stock.low").replace("{0}", item.name)
@@ -755,7 +755,7 @@ public class DocumentPanel extends BasePanel {
             if (line.catalogItemId == null || line.catalogItemId.isBlank()) continue;
             CatalogItem item = store.catalogItems.stream().filter(c -> c.id.equals(line.catalogItemId)).findFirst().orElse(null);
             if (item == null || !"PHYSICAL_GOOD".equals(item.itemType)) continue;
-            java.math.BigDecimal stock = item.stockQuantity == null ? java.math.BigDecimal.ZERO : item.stockQuantity;
+            BigDecimal stock = item.stockQuantity == null ? BigDecimal.ZERO : item.stockQuantity;
             // Second pass: it runs only after the first pass found enough stock for every line.
             // The subtraction is done in memory and persisted by the caller's saveAll.
             item.stockQuantity = stock.subtract(line.quantity);
@@ -1145,7 +1145,7 @@ public class DocumentPanel extends BasePanel {
         chooser.setDialogTitle(i18n.t("export.dir.choose.title"));
         // Vorauswahl: aktueller Ordner
         String cur = store.settings.exportPath;
-        if (cur != null && !cur.isBlank()) chooser.setCurrentDirectory(new java.io.File(cur));
+        if (cur != null && !cur.isBlank()) chooser.setCurrentDirectory(new File(cur));
         if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             store.settings.exportPath = chooser.getSelectedFile().getAbsolutePath();
             store.saveAll(); // ← JEDES MAL sofort speichern
@@ -1207,7 +1207,7 @@ public class DocumentPanel extends BasePanel {
             exportRecordCache.add(rec);
             // PDF records get one badge and every other type gets the other.
             String badge = "PDF".equals(rec.type) ? "📄" : "🧾";
-            String filename = rec.filePath != null ? new java.io.File(rec.filePath).getName() : "";
+            String filename = rec.filePath != null ? new File(rec.filePath).getName() : "";
             histTableModel.addRow(new Object[]{badge, rec.documentNumber, rec.exportedAt, filename});
         }
     }
@@ -1373,10 +1373,10 @@ public class DocumentPanel extends BasePanel {
             JTextField tf = (JTextField) getComponent();
             tf.setHorizontalAlignment(JTextField.RIGHT);
             // Sofortige rote Markierung (FlatLaf outline) während des Tippens
-            tf.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
-                public void insertUpdate(javax.swing.event.DocumentEvent e) { mark(); }
-                public void removeUpdate(javax.swing.event.DocumentEvent e) { mark(); }
-                public void changedUpdate(javax.swing.event.DocumentEvent e) { mark(); }
+            tf.getDocument().addDocumentListener(new DocumentListener() {
+                public void insertUpdate(DocumentEvent e) { mark(); }
+                public void removeUpdate(DocumentEvent e) { mark(); }
+                public void changedUpdate(DocumentEvent e) { mark(); }
                 private void mark() {
                     boolean valid = isValidDecimal(tf.getText());
                     // A null outline clears the error marker and "error" sets it, on every
@@ -1401,7 +1401,7 @@ public class DocumentPanel extends BasePanel {
          */
         private static boolean isValidDecimal(String text) {
             if (text == null || text.isBlank()) return false;
-            try { new java.math.BigDecimal(text.replace(',', '.').trim()); return true; }
+            try { new BigDecimal(text.replace(',', '.').trim()); return true; }
             catch (NumberFormatException e) { return false; }
         }
     }

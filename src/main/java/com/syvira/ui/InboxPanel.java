@@ -514,7 +514,7 @@ public class InboxPanel extends BasePanel {
         saveNoteBtn.setEnabled(true);
 
         // Datenvollständigkeits-Warnung
-        java.util.ArrayList<String> missing = new java.util.ArrayList<>();
+        ArrayList<String> missing = new ArrayList<>();
         if (item.sender.isBlank())        missing.add("Absender");
         if (item.invoiceNumber.isBlank()) missing.add("Rechnungsnr.");
         if (item.totalAmount.isBlank())   missing.add("Betrag");

@@ -135,7 +135,7 @@ public class OfferPanel extends BasePanel {
         listTable.setRowHeight(28);
         listTable.setShowGrid(false);
         // With the grid hidden, a 1 px vertical spacing leaves a thin gap between rows.
-        listTable.setIntercellSpacing(new java.awt.Dimension(0, 1));
+        listTable.setIntercellSpacing(new Dimension(0, 1));
         listTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         listTable.getTableHeader().setReorderingAllowed(false);
         listTable.setBackground(Theme.COLOR_SURFACE);
@@ -362,7 +362,7 @@ public class OfferPanel extends BasePanel {
 
         lineTable.setRowHeight(32);
         lineTable.setShowGrid(false);
-        lineTable.setIntercellSpacing(new java.awt.Dimension(0, 1));
+        lineTable.setIntercellSpacing(new Dimension(0, 1));
         lineTable.setBackground(Theme.COLOR_SURFACE);
         lineTable.setForeground(Theme.COLOR_ON_DARK);
         lineTable.getTableHeader().setBackground(Theme.COLOR_HEADER_BG);
@@ -853,7 +853,7 @@ public class OfferPanel extends BasePanel {
                 .max().orElse(0);
         doc.number = base + String.format("%03d", max + 1);
 
-        for (com.syvira.model.OfferLine ol : o.lines) {
+        for (OfferLine ol : o.lines) {
             InvoiceLine il = new InvoiceLine();
             il.text      = ol.text; il.quantity = ol.quantity; il.unit = ol.unit;
             il.unitPrice = ol.unitPrice; il.discount = ol.discount; il.taxRate = ol.taxRate;
@@ -932,7 +932,7 @@ public class OfferPanel extends BasePanel {
         }
 
         // Temporary in-memory document for the exporter (not persisted)
-        com.syvira.model.InvoiceDocument doc = new com.syvira.model.InvoiceDocument();
+        InvoiceDocument doc = new InvoiceDocument();
         doc.type = "INVOICE";
         // The throwaway document reuses the offer's own number and date, so no invoice number is
         // consumed.
@@ -945,8 +945,8 @@ public class OfferPanel extends BasePanel {
                 + (!o.introText.isBlank() ? o.introText : "");
         doc.businessProfileId = o.businessProfileId;
         doc.customerId = o.customerId;
-        for (com.syvira.model.OfferLine ol : o.lines) {
-            com.syvira.model.InvoiceLine il = new com.syvira.model.InvoiceLine();
+        for (OfferLine ol : o.lines) {
+            InvoiceLine il = new InvoiceLine();
             il.text = ol.text; il.quantity = ol.quantity; il.unit = ol.unit;
             il.unitPrice = ol.unitPrice; il.discount = ol.discount; il.taxRate = ol.taxRate;
             doc.lines.add(il);
@@ -956,7 +956,7 @@ public class OfferPanel extends BasePanel {
             java.nio.file.Path dir = store.resolveExportDir();
             java.nio.file.Path path = dir.resolve(
                     o.number.replaceAll("[^A-Za-z0-9_\\-]", "_") + ".pdf");
-            com.syvira.export.PdfExporter.export(doc, profile, customer, path);
+            PdfExporter.export(doc, profile, customer, path);
             JOptionPane.showMessageDialog(this, i18n.t("export.done") + " " + path,
                     "Invoice Forge", JOptionPane.INFORMATION_MESSAGE);
         } catch (Exception ex) {

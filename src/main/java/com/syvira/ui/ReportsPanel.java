@@ -234,7 +234,7 @@ public class ReportsPanel extends BasePanel {
         styleTable();
 
         // Default sort by date descending
-        sorter.setSortKeys(java.util.List.of(new RowSorter.SortKey(3, SortOrder.DESCENDING)));
+        sorter.setSortKeys(List.of(new RowSorter.SortKey(3, SortOrder.DESCENDING)));
 
         docTable.addMouseListener(new MouseAdapter() {
             @Override public void mouseClicked(MouseEvent e) {

@@ -979,7 +979,7 @@ public class SyviRaFrame extends JFrame {
                         "Dokument öffnen", JOptionPane.WARNING_MESSAGE);
                 return;
             }
-            java.nio.file.Path file = java.nio.file.Path.of(path);
+            Path file = Path.of(path);
             // Also rejects directories and paths that no longer exist.
             if (!java.nio.file.Files.isRegularFile(file)) {
                 JOptionPane.showMessageDialog(this,
