@@ -22,6 +22,7 @@ import javax.swing.JSeparator;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.UIManager;
+import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.MatteBorder;
 
@@ -296,7 +297,7 @@ public class HelpDialog extends JDialog {
         panel.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
         // The combined insets are the sums of both borders. That gives 8 top, 4+12=16 left, 8
         // bottom and 12 right.
-        panel.setBorder(new CompoundBorderHelper(
+        panel.setBorder(new CompoundBorder(
                 new MatteBorder(0, 4, 0, 0, border),
                 new EmptyBorder(8, 12, 8, 12)));
         // This keeps the RGB of bg and sets alpha to 60 out of 255, roughly 24% opacity, so the
@@ -342,27 +343,6 @@ public class HelpDialog extends JDialog {
         @Override public int getScrollableBlockIncrement(java.awt.Rectangle r, int orientation, int direction) { return r.height; }
         @Override public boolean getScrollableTracksViewportWidth() { return true; }
         @Override public boolean getScrollableTracksViewportHeight() { return false; }
-    }
-
-    // ── Compound border helper ────────────────────────────────────────────
-    private static final class CompoundBorderHelper extends javax.swing.border.AbstractBorder {
-        private final javax.swing.border.Border outer, inner;
-        CompoundBorderHelper(javax.swing.border.Border outer, javax.swing.border.Border inner) {
-            this.outer = outer; this.inner = inner;
-        }
-        @Override public java.awt.Insets getBorderInsets(java.awt.Component c) {
-            var o = outer.getBorderInsets(c); var i = inner.getBorderInsets(c);
-            // For example, an outer inset of (0,4,0,0) and an inner inset of (8,12,8,12) give
-            // (8,16,8,12).
-            return new java.awt.Insets(o.top+i.top, o.left+i.left, o.bottom+i.bottom, o.right+i.right);
-        }
-        @Override public void paintBorder(java.awt.Component c, java.awt.Graphics g, int x, int y, int w, int h) {
-            outer.paintBorder(c, g, x, y, w, h);
-            var i = outer.getBorderInsets(c);
-            // The inner border is drawn in the area left after the outer insets. For example, with
-            // w=300 and an outer left inset of 4, the inner border starts at x+4 and is 296 wide.
-            inner.paintBorder(c, g, x+i.left, y+i.top, w-i.left-i.right, h-i.top-i.bottom);
-        }
     }
 
     // ══════════════════════════════════════════════════════════════════════
