@@ -127,7 +127,7 @@ public final class PdfExporter {
                     PDType1Font bold  = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
                     PDType1Font ital  = new PDType1Font(Standard14Fonts.FontName.HELVETICA_OBLIQUE);
                     // The per-page context carries the parsed brand colour as accent. C_ACCENT is
-                    // not what gets drawn.
+                    // drawn only when the profile's colour is not valid hex.
                     Ctx ctx = new Ctx(cs, doc, reg, bold, ital, brandColor);
 
                     renderPage(ctx, invoice, profile, customer,
@@ -469,7 +469,7 @@ public final class PdfExporter {
         colorFg(c, C_MUTED);
 
         // Row 1 — company name (bold left)  +  page number (right)
-        float yr1 = 46f;
+        float yr1 = FOOT_Y;
         String line1Left = s(profile.name);
         if (nz(profile.legalForm)) line1Left += " " + s(profile.legalForm);
         text(c, ML, yr1, c.bold, 7.5f, line1Left);
@@ -674,7 +674,7 @@ public final class PdfExporter {
             // 97, 238.
             return rgb((val >> 16) & 0xFF, (val >> 8) & 0xFF, val & 0xFF);
         } catch (NumberFormatException e) {
-            return rgb(67, 97, 238);
+            return C_ACCENT;
         }
     }
 

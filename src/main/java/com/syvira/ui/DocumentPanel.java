@@ -199,7 +199,7 @@ public class DocumentPanel extends BasePanel {
             i18n.t("line.text"), i18n.t("line.qty"), i18n.t("line.unit"),
             i18n.t("line.discount"), i18n.t("line.price"), i18n.t("line.tax"), "catalogItemId"
         });
-        lineTable.setRowHeight(32);
+        lineTable.setRowHeight(Theme.TABLE_ROW_HEIGHT);
         lineTable.setToolTipText(i18n.t("document.lines.help"));
         lineTable.setShowGrid(false);
         lineTable.setIntercellSpacing(new Dimension(0, 1));
@@ -1062,8 +1062,8 @@ public class DocumentPanel extends BasePanel {
                     // get() rethrows a failure from the background task. In that case the settings
                     // below are left untouched.
                     KositValidatorInstaller.InstallResult result = get();
-                    store.settings.validatorVersion = "1.6.2";
-                    store.settings.validatorConfigVersion = "3.0.2 2026-01-31";
+                    store.settings.validatorVersion = KositValidatorInstaller.VALIDATOR_VERSION;
+                    store.settings.validatorConfigVersion = KositValidatorInstaller.XRECHNUNG_CONFIG_VERSION + " " + KositValidatorInstaller.XRECHNUNG_CONFIG_DATE;
                     store.settings.askInstallValidator = false;
                     store.saveAll();
                     JOptionPane.showMessageDialog(DocumentPanel.this, result.message(), i18n.t("validator.install.done"), JOptionPane.INFORMATION_MESSAGE);

@@ -71,7 +71,7 @@ public class MessagesPanel extends BasePanel {
 
     private void build() {
         add(section("messages.title", "messages.intro"), BorderLayout.NORTH);
-        table.setRowHeight(32); table.setShowGrid(false); table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION); table.getTableHeader().setReorderingAllowed(false);
+        table.setRowHeight(Theme.TABLE_ROW_HEIGHT); table.setShowGrid(false); table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION); table.getTableHeader().setReorderingAllowed(false);
         table.setDefaultRenderer(Object.class, (tbl, value, selected, focused, row, col) -> {
             JLabel label = new JLabel(value == null ? "" : value.toString());
             label.setOpaque(true); label.setBorder(new EmptyBorder(0, 8, 0, 8));

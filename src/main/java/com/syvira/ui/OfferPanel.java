@@ -360,7 +360,7 @@ public class OfferPanel extends BasePanel {
                 i18n.t("line.tax"), "Netto €"
         });
 
-        lineTable.setRowHeight(32);
+        lineTable.setRowHeight(Theme.TABLE_ROW_HEIGHT);
         lineTable.setShowGrid(false);
         lineTable.setIntercellSpacing(new Dimension(0, 1));
         lineTable.setBackground(Theme.COLOR_SURFACE);

@@ -219,7 +219,7 @@ public class ReportsPanel extends BasePanel {
         // ── Table ──────────────────────────────────────────────────
         docTable.setModel(tableModel);
         docTable.setRowSorter(sorter);
-        docTable.setRowHeight(32);
+        docTable.setRowHeight(Theme.TABLE_ROW_HEIGHT);
         docTable.setShowGrid(false);
         docTable.setIntercellSpacing(new Dimension(0, 1));
         docTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

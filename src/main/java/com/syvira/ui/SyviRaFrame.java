@@ -136,7 +136,7 @@ public class SyviRaFrame extends JFrame {
         UIManager.put("List.selectionBackground", Theme.COLOR_ACCENT);
         UIManager.put("List.selectionForeground", Theme.COLOR_ON_DARK);
         // Standard-Zeilenhöhe erhöhen
-        UIManager.put("Table.rowHeight", 32);
+        UIManager.put("Table.rowHeight", Theme.TABLE_ROW_HEIGHT);
         // Standard-Panel- und Label-Farben aktualisieren
         UIManager.put("Panel.background", Theme.COLOR_PAGE_BG);
         UIManager.put("Label.foreground", Theme.COLOR_ON_DARK);
@@ -632,7 +632,7 @@ public class SyviRaFrame extends JFrame {
                         inboxStatusLabel.setText(i18n.t("app.update.none"));
                         JOptionPane.showMessageDialog(
                                 SyviRaFrame.this,
-                                i18n.t("app.update.none") + "\n" + i18n.t("app.update.current").replace("{0}", "1.1.0"),
+                                i18n.t("app.update.none") + "\n" + i18n.t("app.update.current").replace("{0}", AppUpdater.CURRENT_VERSION),
                                 i18n.t("app.update.title"),
                                 JOptionPane.INFORMATION_MESSAGE);
                         return;
@@ -656,7 +656,7 @@ public class SyviRaFrame extends JFrame {
 
     private void askDownloadAppUpdate(AppUpdater.ReleaseInfo release) {
         String message = i18n.t("app.update.available")
-                .replace("{0}", "1.1.0")
+                .replace("{0}", AppUpdater.CURRENT_VERSION)
                 .replace("{1}", release.tagName());
         int choice = JOptionPane.showConfirmDialog(
                 this,
@@ -818,8 +818,8 @@ public class SyviRaFrame extends JFrame {
                 try {
                     KositValidatorInstaller.InstallResult result = get();
                     AppLogger.info("Validator install/update completed: " + result.installDir());
-                    store.settings.validatorVersion = "1.6.2";
-                    store.settings.validatorConfigVersion = "3.0.2 2026-01-31";
+                    store.settings.validatorVersion = KositValidatorInstaller.VALIDATOR_VERSION;
+                    store.settings.validatorConfigVersion = KositValidatorInstaller.XRECHNUNG_CONFIG_VERSION + " " + KositValidatorInstaller.XRECHNUNG_CONFIG_DATE;
                     // After any successful install, the startup install question is switched off.
                     store.settings.askInstallValidator = false;
                     store.saveAll();
