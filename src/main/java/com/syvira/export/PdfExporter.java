@@ -463,8 +463,7 @@ public final class PdfExporter {
             throws IOException {
         // The rule sits at 72 pt, above both footer text rows at 46 and 35 pt. Table and totals
         // must end above it.
-        float borderY = FOOT_RESERVE;   // 72 pt from bottom
-        fillRect(c, ML, borderY, UW, 2f, c.accent);
+        fillRect(c, ML, FOOT_RESERVE, UW, 2f, c.accent);
 
         colorFg(c, C_MUTED);
 
@@ -490,8 +489,7 @@ public final class PdfExporter {
             text(c, 297.5f - cw / 2f, yr2, c.reg, 7.5f, centre);
         }
         if (nz(profile.iban)) {
-            String re = "IBAN: " + s(profile.iban);
-            textR(c, MR, yr2, c.reg, 7.5f, re);
+            textR(c, MR, yr2, c.reg, 7.5f, "IBAN: " + s(profile.iban));
         }
         colorFg(c, C_BLACK);
     }

@@ -154,7 +154,6 @@ public final class ZUGFeRDInvoiceImporter {
                 item.dueDate        = coalesce(parseDate(importer.getDueDate()));
                 // prefer the gross amount, fall back to the tax-basis total
                 String basis = importer.getTaxBasisTotalAmount();
-                importer.getTaxTotalAmount();
                 String gross = importer.getAmount();
                 // coalesce returns the first non-blank value, so the tax-basis total is used only
                 // when the gross amount is null or blank.

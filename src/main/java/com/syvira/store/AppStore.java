@@ -408,9 +408,9 @@ public class AppStore {
         if (Files.exists(target)) {
             String fileName = source.getFileName().toString();
             int dot = fileName.lastIndexOf('.');
-            String base_ = dot > 0 ? fileName.substring(0, dot) : fileName;
+            String stem = dot > 0 ? fileName.substring(0, dot) : fileName;
             String ext  = dot > 0 ? fileName.substring(dot) : "";
-            target = targetDir.resolve(base_ + "_" + System.currentTimeMillis() + ext);
+            target = targetDir.resolve(stem + "_" + System.currentTimeMillis() + ext);
         }
         Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
         item.archivePath = target.toAbsolutePath().toString();

@@ -132,8 +132,7 @@ public final class InboxWatcher {
 
                 // Without reset the key receives no further events. It returns false once the
                 // directory can no longer be watched.
-                boolean valid = key.reset();
-                if (!valid) break;
+                if (!key.reset()) break;
             }
         } catch (Exception ex) {
             System.err.println("[InboxWatcher] Error: " + ex.getMessage());
